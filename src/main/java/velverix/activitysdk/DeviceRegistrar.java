@@ -17,8 +17,8 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 import velverix.network.http.HttpClient;
-import velverix.network.api.constants.ApiConstants;
-import velverix.network.api.constants.types.UrlType;
+import velverix.common.model.types.ApiConstants;
+import velverix.common.model.types.UrlTypes.UrlType;
 import velverix.context.counthandler.DataSyncReceiver;
 import velverix.context.rules.AnalyticsDatabase;
 import velverix.context.rules.CampaignRecord;

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextApplication;
 import velverix.activitysdk.ContextSdk;
-import velverix.core.voting.model.InterestType;
+import velverix.common.model.types.VotingTypes;
 import velverix.context.rules.AnalyticsDatabase;
 import velverix.context.rules.CampaignRecord;
 import velverix.context.utility.PreferenceStore;
@@ -84,7 +84,7 @@ public class SyncResponseHandler {
             }
 
             // Voting is started even when nothing was inserted.
-            String interestType = InterestType.VoteType.INTEREST.toString();
+            String interestType = VotingTypes.VoteType.INTEREST.toString();
             Api.getInstance().dispatchEvent("votingmgr_start_voting", "votingmgr_voting_type", interestType);
 
         } catch (Exception e) {
@@ -494,7 +494,7 @@ public class SyncResponseHandler {
         try {
             // The value is read as minutes and stored in milliseconds, 60000 per minute.
             int val = myjObject.getInt("pushInterval");
-            if (val < 0) {
+            if (val > 0) {
                 PreferenceStore.putLong("pushGlobalDiffTime", (long) (val * 60 * 1000), context);
             }
         } catch (Exception ex) {
@@ -503,7 +503,7 @@ public class SyncResponseHandler {
         try {
             // The value is read as seconds and stored in milliseconds, 1000 per second.
             int val = myjObject.getInt("delaySInterval");
-            if (val < 0) {
+            if (val > 0) {
                 PreferenceStore.putLong("delaySessionInterval", (long) (val * 1000), context);
             }
         } catch (Exception ex) {

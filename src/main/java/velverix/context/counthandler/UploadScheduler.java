@@ -80,7 +80,7 @@ public class UploadScheduler {
     public void b() {
         try {
             Intent intentToFire = new Intent(context, DataSyncReceiver.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentToFire, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 100, intentToFire, 0);
             AlarmManager alarmManager2 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager2.cancel(pendingIntent);
 

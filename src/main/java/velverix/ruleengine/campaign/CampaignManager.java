@@ -23,9 +23,9 @@ import velverix.activitysdk.ContextData;
 import velverix.activitysdk.ContextSdk;
 import velverix.analytics.handler.AnalyticsConfig;
 import velverix.analytics.handler.EventTracker;
-import velverix.core.model.types.CmpEventType;
-import velverix.core.model.types.InterestType;
-import velverix.core.network.HttpFetcher;
+import velverix.common.model.types.CampaignTypes.CampaignPushType;
+import velverix.common.model.types.VotingTypes;
+import velverix.network.http.HttpClient;
 import velverix.context.counthandler.TimeTickReceiver;
 import velverix.context.rules.AnalyticsDatabase;
 import velverix.context.rules.CampaignRecord;
@@ -168,7 +168,7 @@ public class CampaignManager {
 
                                 InputStream urlStream = null;
                                 try {
-                                    HttpFetcher client = new HttpFetcher(context);
+                                    HttpClient client = new HttpClient(context);
                                     urlStream = client.openStream(urlString);
                                     if (urlStream != null) {
                                         imageBitmap = BitmapFactory.decodeStream(urlStream, null, null);
@@ -233,7 +233,7 @@ public class CampaignManager {
 
                                 InputStream urlStream = null;
                                 try {
-                                    HttpFetcher client = new HttpFetcher(context);
+                                    HttpClient client = new HttpClient(context);
 
                                     urlStream = client.openStream(urlString1);
 
@@ -348,7 +348,7 @@ public class CampaignManager {
 
                                     } else {
                                         //non-gif image
-                                        HttpFetcher client = new HttpFetcher(context);
+                                        HttpClient client = new HttpClient(context);
                                         urlStream = client.openStream(urlString);
                                         if (urlStream != null) {
                                             imageBitmap = BitmapFactory.decodeStream(urlStream, null, null);
@@ -420,7 +420,7 @@ public class CampaignManager {
                                     urlStream = null;
                                     try {
 
-                                        HttpFetcher client = new HttpFetcher(context);
+                                        HttpClient client = new HttpClient(context);
 
                                         urlStream = client.openStream(urlString1);
                                         if (urlStream != null) {
@@ -501,7 +501,7 @@ public class CampaignManager {
                                 InputStream urlStream = null;
                                 try {
 
-                                    HttpFetcher client = new HttpFetcher(context);
+                                    HttpClient client = new HttpClient(context);
 
                                     urlStream = client.openStream(urlString1);
 
@@ -564,7 +564,7 @@ public class CampaignManager {
 
                                 InputStream urlStream = null;
                                 try {
-                                    HttpFetcher client = new HttpFetcher(context);
+                                    HttpClient client = new HttpClient(context);
 
                                     urlStream = client.openStream(urlString1);
 
@@ -696,8 +696,8 @@ public class CampaignManager {
                         // the whole content is passed and ruleId stays empty.
                         try {
                             JSONObject json = new JSONObject(content);
-                            JSONObject data = json.getJSONObject("data");
-                            rec_content = data.toString();
+                            JSONObject dataJson = json.getJSONObject("data");
+                            rec_content = dataJson.toString();
                             ruleId = json.getString("_id");
                         } catch (Exception e) {
 
@@ -706,9 +706,9 @@ public class CampaignManager {
                         // The Received event is sent before Viewed, so a first display reports
                         // both, in that order.
                         if (sendCampaignReceived) {
-                            EventTracker.trackCampaignEvent(CmpEventType.EventType.CmpTypeReceived.getValue() ,ruleId, null,context);
+                            EventTracker.trackCampaignEvent(CampaignPushType.CmpTypeReceived.getValue() ,ruleId, null,context);
                         }
-                        EventTracker.trackCampaignEvent(CmpEventType.EventType.CmpTypeViewed.getValue() ,ruleId, null,context);
+                        EventTracker.trackCampaignEvent(CampaignPushType.CmpTypeViewed.getValue() ,ruleId, null,context);
 
                         if (r_type.equalsIgnoreCase("PUSH")) {
                             NotificationHelper nHelper = new NotificationHelper();
@@ -768,24 +768,24 @@ public class CampaignManager {
                 // Who, where and time are enabled for every known interest type; what (behavior)
                 // is enabled only for EVENTS. An unknown type enables none, so the selection loop
                 // shows nothing, while at-risk and funnel rules are still evaluated.
-                if (InterestType.VoteType.LOCATION.toString().equals(forInterest)) {
+                if (VotingTypes.VoteType.LOCATION.toString().equals(forInterest)) {
                     matchWhere = true;
                     matchWho = true;
                     matchTime = true;
-                } else if (InterestType.VoteType.TIME.toString().equals(forInterest)) {
+                } else if (VotingTypes.VoteType.TIME.toString().equals(forInterest)) {
                     matchTime = true; //we handle time condition by default
                     matchWhere = true; //we will check location for all other event also
                     matchWho = true; //check userinfo
-                } else if (InterestType.VoteType.INTEREST.toString().equals(forInterest)) {
+                } else if (VotingTypes.VoteType.INTEREST.toString().equals(forInterest)) {
                     matchWhere = true; //we will check location for all other event also
                     matchWho = true; //check userinfo
                     matchTime = true; //we handle time condition by default
-                } else if (InterestType.VoteType.EVENTS.toString().equals(forInterest)) {
+                } else if (VotingTypes.VoteType.EVENTS.toString().equals(forInterest)) {
                     matchWhere = true; //we will check location for all other event also
                     matchWhat = true;
                     matchWho = true; //check userinfo
                     matchTime = true; //we handle time condition by default
-                } else if (InterestType.VoteType.VARIABLES.toString().equals(forInterest)) {
+                } else if (VotingTypes.VoteType.VARIABLES.toString().equals(forInterest)) {
                     matchWhere = true; //we will check location for all other event also
                     matchWho = true; //check userinfo
                     matchTime = true; //we handle time condition by default

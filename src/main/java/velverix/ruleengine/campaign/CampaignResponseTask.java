@@ -20,7 +20,7 @@ import velverix.analytics.handler.DeviceInfo;
 import velverix.common.model.types.ApiConstants.ApiEndpoint;
 import velverix.common.model.types.CampaignTypes.CampaignPushType;
 import velverix.common.model.types.UrlTypes.UrlType;
-import velverix.common.network.HttpClient;
+import velverix.network.http.HttpClient;
 import velverix.context.rules.AnalyticsDatabase;
 import velverix.context.rules.AnalyticsDatabase.TableType;
 import velverix.context.rules.CampaignRecord;
@@ -68,7 +68,7 @@ public class CampaignResponseTask extends AsyncTask<Void,Void,Void>{
 			cRecord.setTimestamp(currentTimestamp);
 			cRecord.setTableName(TableType.ECachedApiCallsTbl.toString());
 			cRecord.setUrlType(UrlType.GET_UrlType.getValue());
-			cRecord.setData(ApiEndpoint.CMP_REPORTAPI.getValue());
+			cRecord.setLastUsed(ApiEndpoint.CMP_REPORTAPI.getId());
 			cRecord.setData(data);
 			analyticsDatabase.insert(cRecord);
 		}
@@ -187,8 +187,8 @@ public class CampaignResponseTask extends AsyncTask<Void,Void,Void>{
 			  {
 				  //send to server
 					HttpClient client = new HttpClient(context);
-					client.post("https://api.campaign-service.example/i/V1/campaigns/bulkResponse?", result_data,true);
-					int responseCode=client.getStatusCode();
+					client.sendRequest("https://api.campaign-service.example/i/V1/campaigns/bulkResponse?", result_data,true);
+					int responseCode=client.getResponseCode();
 					// Any status other than 200 caches the same body, so a failed post is kept
 					// rather than dropped.
 					if(responseCode!=200)

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import velverix.analytics.handler.EventTracker;
-import velverix.core.campaign.model.types.CampaignPushType;
+import velverix.common.model.types.CampaignTypes.CampaignPushType;
 import velverix.ruleengine.campaign.CampaignResponseTask;
 
 /**

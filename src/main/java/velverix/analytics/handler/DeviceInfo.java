@@ -1,0 +1,75 @@
+package velverix.analytics.handler;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
+
+import java.net.URLEncoder;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+/**
+ * Device and app data: sent to the server as metrics and metadata, and read by the Device
+ * conditions of rules. Every value is a string.
+ */
+public class DeviceInfo {
+
+	/** The URL-encoded device metrics, as sent after "&metrics=". */
+	public static String getMetrics(final Context context) {
+		return getMetrics(context, true);
+	}
+
+	/**
+	 * @param encoded true for the URL-encoded form sent in a request body, false for plain JSON
+	 */
+	public static String getMetrics(final Context context, final boolean encoded) {
+		String metrics = getMetaData(context).toString();
+		if (encoded) {
+			try {
+				metrics = URLEncoder.encode(metrics, "UTF-8");
+			} catch (Exception e) {
+
+			}
+		}
+		return metrics;
+	}
+
+	public static JSONObject getMetaData(final Context context) {
+		JSONObject meta = new JSONObject();
+		try {
+			meta.put("os", "Android");
+			meta.put("os_version", Build.VERSION.RELEASE);
+			meta.put("api_level", String.valueOf(Build.VERSION.SDK_INT));
+			meta.put("model", Build.MODEL);
+			meta.put("manufacturer", Build.MANUFACTURER);
+			meta.put("locale", Locale.getDefault().toString());
+			meta.put("language", Locale.getDefault().getLanguage());
+		} catch (Exception e) {
+
+		}
+		try {
+			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			meta.put("app_version", info.versionName);
+			meta.put("app_version_code", String.valueOf(info.versionCode));
+		} catch (Exception e) {
+
+		}
+		try {
+			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			meta.put("carrier", tm.getNetworkOperatorName());
+		} catch (Exception e) {
+
+		}
+		try {
+			DisplayMetrics dm = context.getResources().getDisplayMetrics();
+			meta.put("resolution", dm.widthPixels + "x" + dm.heightPixels);
+			meta.put("density", String.valueOf(dm.densityDpi));
+		} catch (Exception e) {
+
+		}
+		return meta;
+	}
+}

@@ -1,0 +1,129 @@
+package velverix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import velverix.activitysdk.Api;
+import velverix.activitysdk.SdkConfig;
+
+/**
+ * Runs the SDK as an app does: the stub server of stubs/server on a free port with velverix.server
+ * pointing at it, Api.startContext, then the Api service that Android was asked to start.
+ */
+public final class TestSupport {
+
+    private static Process server;
+    public static String serverUrl;
+
+    private TestSupport() {
+    }
+
+    /** Starts stubs/server with the given data file (once per data file and JVM). */
+    public static synchronized void startServer(String dataFile) throws Exception {
+        if (server != null && server.isAlive() && dataFile.equals(serverData)) {
+            return;
+        }
+        stopServer();
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        server = new ProcessBuilder(java, "stubs/server/StubServer.java", String.valueOf(port), dataFile)
+                .redirectErrorStream(true).redirectOutput(new File("target/stub-server.log")).start();
+        serverData = dataFile;
+        serverUrl = "http://127.0.0.1:" + port;
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > end || !server.isAlive()) {
+                    throw new IllegalStateException("stub server did not start");
+                }
+                Thread.sleep(100);
+            }
+        }
+        System.setProperty("velverix.server", serverUrl);
+        Runtime.getRuntime().addShutdownHook(new Thread(TestSupport::stopServer));
+    }
+
+    private static String serverData;
+
+    public static synchronized void stopServer() {
+        if (server != null) {
+            server.destroy();
+            server = null;
+        }
+    }
+
+    /** What the stub server stored for a device, as JSON text. */
+    public static String serverState(String deviceId) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(serverUrl + "/_state?device_id=" + deviceId).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    /** Runs the main looper and waits for background tasks until the condition holds. */
+    public static void runUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in " + timeoutMs + " ms");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Api.startContext, then the Api service created and started as Android does. */
+    public static Api startSdk(SdkConfig config) {
+        Application app = RuntimeEnvironment.getApplication();
+        Api.startContext(app, config);
+        Intent started = shadowOf(app).getNextStartedService();
+        return Robolectric.buildService(Api.class, started).create().startCommand(0, 1).get();
+    }
+
+    public static SdkConfig config() {
+        SdkConfig config = new SdkConfig();
+        config.setAnalyticsTrackingAllowedState(true);
+        config.setRuleEngineEventStateAllowed(true);
+        config.setDebuggingStateAllowed(true);
+        config.setGcmSenderId("1234567890");
+        return config;
+    }
+
+    /** Clears a static field, so each test starts from a fresh SDK as a new process would. */
+    public static void setStatic(Class<?> type, String field, Object value) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Plain stand-in for the Google Play services client class ConnectionResult (the real one belongs to
+// the client library that binds to the Play services app, absent here). Only the codes the SDK reads.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+    public static final int SERVICE_DISABLED = 3;
+    public static final int SERVICE_INVALID = 9;
+
+    private ConnectionResult() {
+    }
+}
