@@ -116,6 +116,47 @@ public final class TestSupport {
         return config;
     }
 
+    /**
+     * Puts the SDK's statics back to a new process's values, so each test starts from a fresh
+     * app. Each test class runs in its own JVM (surefire reuseForks=false).
+     */
+    public static void resetSdk() {
+        setStatic(velverix.activitysdk.Api.class, "instance", null);
+        setStatic(velverix.activitysdk.Api.class, "appContext", null);
+        setStatic(velverix.activitysdk.Api.class, "deviceIdVal", "");
+        setStatic(velverix.activitysdk.Api.class, "androidIdVal", "");
+        setStatic(velverix.activitysdk.Api.class, "userIdVal", "");
+        setStatic(velverix.activitysdk.Api.class, "isApiServiceStopped", true);
+        setStatic(velverix.jni.connector.ConnectorManager.class, "instance", null);
+        setStatic(velverix.jni.connector.ConnectorManager.class, "callback", null);
+        setStatic(velverix.ruleengine.pushmanager.PushRegistrar.class, "instance", null);
+        setStatic(velverix.ruleengine.pushmanager.PushRegistrar.class, "playServiceErrorSent", false);
+        setStatic(velverix.ruleengine.pushmanager.PushRegistrar.class, "forceRegister", false);
+        setStatic(velverix.ruleengine.campaign.CampaignManager.class, "sRunning", false);
+        setStatic(velverix.ruleengine.campaign.RuleSyncTask.class, "running", false);
+        setStatic(velverix.context.counthandler.TimeTickReceiver.class, "receiver", null);
+        setStatic(velverix.context.utility.UIEeventsHandler.class, "isCmpgVisible", false);
+        setStatic(velverix.analytics.handler.AnalyticsConfig.class, "appInForeground", false);
+        setStatic(velverix.analytics.handler.AnalyticsConfig.class, "inAppShownCount", 0);
+        setStatic(velverix.analytics.handler.AnalyticsConfig.class, "lastPushRuleId", "");
+        setStatic(velverix.analytics.handler.AnalyticsConfig.class, "analyticsKeys", new org.json.JSONArray());
+        setStatic(velverix.analytics.handler.AnalyticsConfig.class, "sessionHandler", null);
+        setStatic(velverix.analytics.handler.EventTracker.class, "lastEventName", "");
+        setStatic(velverix.analytics.handler.EventTracker.class, "lastEventData", null);
+        setStatic(velverix.identity.InstallationId.class, "cachedId", null);
+        setStatic(forName("velverix.jni.connector.InstallationIdProvider"), "cachedId", null);
+        com.google.android.gms.common.GoogleApiAvailability.setResultCodeForTesting(
+                com.google.android.gms.common.ConnectionResult.SUCCESS);
+    }
+
+    private static Class<?> forName(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Clears a static field, so each test starts from a fresh SDK as a new process would. */
     public static void setStatic(Class<?> type, String field, Object value) {
         try {

@@ -21,6 +21,7 @@ public class ApiStartTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.resetSdk();
         TestSupport.startServer("stubs/server/data.json");
     }
 

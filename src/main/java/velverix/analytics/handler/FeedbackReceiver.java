@@ -1,8 +1,6 @@
 package velverix.analytics.handler;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.List;
 
@@ -34,18 +32,7 @@ public class FeedbackReceiver {
 			} catch (Exception e) {
 
 			}
-			final String formRuleId = ruleId;
-			final String formContent = content;
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						CampaignDisplay.showSurvey(context, formRuleId, formContent);
-					} catch (Exception e) {
-
-					}
-				}
-			});
+			CampaignDisplay.showSurvey(context, ruleId, content);
 		} catch (Exception e) {
 
 		}
