@@ -167,4 +167,58 @@ public final class TestSupport {
             throw new AssertionError(e);
         }
     }
+
+    /** The rows of one SDK table. */
+    public static java.util.List<velverix.context.rules.CampaignRecord> rows(
+            velverix.context.rules.AnalyticsDatabase.TableType type) {
+        return velverix.context.rules.AnalyticsDatabase.getInstance(RuntimeEnvironment.getApplication()).getRecords(type, 0, "");
+    }
+
+    /** An http URL of a free local port, where nothing answers. */
+    public static String deadServer() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + s.getLocalPort();
+        }
+    }
+
+    /** Fires the upload alarm that CountHandler scheduled, as AlarmManager does. */
+    public static void fireUploadAlarm() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What Logger wrote to the SDK's log file (internal storage: Robolectric has no external one). */
+    public static String logText() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            return new String(java.nio.file.Files.readAllBytes(new File(app.getFilesDir(),
+                    "appice_log_fld/appicesdk_" + app.getPackageName() + ".txt").toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    /** Puts a rule engine that records the vote types it is handed in place of the started SDK's. */
+    public static java.util.List<String> recordVotes(Api api) throws Exception {
+        java.util.List<String> votes = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        Field f = Api.class.getDeclaredField("ruleEngine");
+        f.setAccessible(true);
+        f.set(api, new velverix.ruleengine.campaign.CampaignManager(api) {
+            @Override
+            public void processCampaign(String type) {
+                votes.add(type);
+            }
+        });
+        return votes;
+    }
+
+    /** Lets the SDK's background tasks and their main-thread ends finish, so none reaches the next test. */
+    public static void settle() {
+        java.util.concurrent.ThreadPoolExecutor pool =
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        runUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle(), 30000);
+    }
 }
