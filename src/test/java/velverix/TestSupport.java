@@ -167,4 +167,56 @@ public final class TestSupport {
             throw new AssertionError(e);
         }
     }
+
+    private static final java.util.concurrent.atomic.AtomicInteger backgroundTasks = new java.util.concurrent.atomic.AtomicInteger();
+
+    /** From now on in this test, every AsyncTask runs on the thread pool and is counted till it ends. */
+    public static void countBackgroundTasks() {
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> {
+            backgroundTasks.incrementAndGet();
+            android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    backgroundTasks.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /** Runs the main looper until the counted AsyncTasks have all ended and their results are handed on. */
+    public static void runUntilBackgroundIdle() {
+        do {
+            runUntil(() -> backgroundTasks.get() == 0, 30000);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (backgroundTasks.get() > 0);
+    }
+
+    /**
+     * Waits until a started SDK is registered, has its push token and runs nothing in the background,
+     * so that none of its work reaches the next test of the class (with countBackgroundTasks on).
+     */
+    public static void runUntilSdkSettled() {
+        Application app = RuntimeEnvironment.getApplication();
+        runUntil(() -> Api.isDeviceRegistered(app)
+                && !velverix.context.utility.PreferenceStore.getString("lastGCMRegisterId", app).isEmpty(), 30000);
+        runUntilBackgroundIdle();
+    }
+
+    /** Lines of the stub server's log (one a request) that contain the text. */
+    public static long serverLogLines(String text) {
+        try {
+            return java.nio.file.Files.readAllLines(java.nio.file.Paths.get("target/stub-server.log")).stream()
+                    .filter(l -> l.contains(text)).count();
+        } catch (java.io.IOException e) {
+            return -1;
+        }
+    }
+
+    /** The connector of a running SDK: made with its module check just done, so making it syncs nothing. */
+    public static velverix.jni.connector.ConnectorManager connectorOfRunningSdk() {
+        Application app = RuntimeEnvironment.getApplication();
+        velverix.context.utility.PreferenceStore.putLong("soLibLastCheckTime", System.currentTimeMillis(), app);
+        return velverix.jni.connector.ConnectorManager.getInstance(app);
+    }
 }
