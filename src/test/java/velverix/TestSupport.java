@@ -167,4 +167,95 @@ public final class TestSupport {
             throw new AssertionError(e);
         }
     }
+
+    /** Starts the server with dataFile and the SDK; waits until the sync stored the campaigns (largest st). */
+    public static void startSynced(String dataFile, long pullTime) throws Exception {
+        stopServer();
+        startServer(dataFile);
+        Api api = startSdk(config());
+        runUntil(() -> api.getContextChangeHandler() != null && velverix.context.utility.PreferenceStore.getLong(
+                "lastCampaignPullTime", RuntimeEnvironment.getApplication()) == pullTime, 30000);
+    }
+
+    /** A vote through Api.dispatchEvent; waits until CampaignManager's pass ended. */
+    public static void runPass(String voteType) {
+        runUntil(() -> !campaignPassRunning(), 30000);
+        Api.getInstance().dispatchEvent("rulemgr_context_change_event", "", voteType);
+        runUntil(() -> !campaignPassRunning(), 30000);
+    }
+
+    public static boolean campaignPassRunning() {
+        try {
+            Field f = velverix.ruleengine.campaign.CampaignManager.class.getDeclaredField("sRunning");
+            f.setAccessible(true);
+            return f.getBoolean(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Fires the scheduled alarm whose PendingIntent targets the receiver, as AlarmManager does. */
+    public static void fireAlarm(Class<?> receiver) throws Exception {
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(android.app.AlarmManager.class)).getScheduledAlarms()) {
+            if (receiver.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) {
+                a.operation.send();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no alarm for " + receiver.getName());
+    }
+
+    public static org.json.JSONObject json(String text) {
+        try {
+            return new org.json.JSONObject(text);
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The bulk responses the server stored for this device, "campid qid value" each, sorted. */
+    public static String responses() {
+        return fromServer(null).toString();
+    }
+
+    /** The events with these keys the server stored for this device, "key id data" each, sorted. */
+    public static java.util.List<String> uploaded(String... keys) {
+        return fromServer(java.util.Arrays.asList(keys));
+    }
+
+    private static java.util.List<String> fromServer(java.util.List<String> keys) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        try {
+            org.json.JSONArray a = json(serverState(Api.getDeviceId(RuntimeEnvironment.getApplication())))
+                    .getJSONArray(keys == null ? "responses" : "events");
+            for (int i = 0; i < a.length(); i++) {
+                org.json.JSONObject e = a.getJSONObject(i);
+                if (keys != null && keys.contains(e.getString("key"))) {
+                    out.add(e.getString("key") + " " + e.getString("id") + " " + e.optString("data"));
+                }
+                for (int j = 0; keys == null && j < e.getJSONArray("data").length(); j++) {
+                    org.json.JSONObject r = e.getJSONArray("data").getJSONObject(j);
+                    org.json.JSONArray v = r.getJSONArray("response");
+                    for (int k = 0; k < v.length(); k++) {
+                        out.add(r.getString("campid") + " " + v.getJSONObject(k).get("qid") + " " + v.getJSONObject(k).get("value"));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            out.add(e.toString());
+        }
+        java.util.Collections.sort(out);
+        return out;
+    }
+
+    public static java.util.TreeMap<String, android.app.Notification> posted() {
+        java.util.TreeMap<String, android.app.Notification> m = new java.util.TreeMap<>();
+        for (android.app.Notification n : shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            m.put(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString(), n);
+        }
+        return m;
+    }
 }

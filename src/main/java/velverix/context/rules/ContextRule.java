@@ -781,7 +781,7 @@ public class ContextRule {
 
                                                 try {
 
-                                                    JSONArray nhave = segment.getJSONArray("nhave");
+                                                    JSONArray nhave = segment.optJSONArray("nhave");
 
                                                     // nhave rejects the event if any listed key is
                                                     // present.
@@ -813,7 +813,7 @@ public class ContextRule {
 
 
                                                 try {
-                                                    JSONObject check = segment.getJSONObject("check");
+                                                    JSONObject check = segment.optJSONObject("check");
 
                                                     // Each key in check must exist in the event data,
                                                     // and its value must pass compareValues against v
