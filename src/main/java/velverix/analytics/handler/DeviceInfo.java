@@ -11,6 +11,8 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import velverix.activitysdk.Api;
+
 /**
  * Device and app data: sent to the server as metrics and metadata, and read by the Device
  * conditions of rules. Every value is a string.
@@ -37,23 +39,28 @@ public class DeviceInfo {
 		return metrics;
 	}
 
+	/**
+	 * The keys are the operands of the rules' Device conditions: did (device id), d (model),
+	 * p (platform), pv (platform version), r (resolution), av (app version), ap (app package),
+	 * ac (app version code).
+	 */
 	public static JSONObject getMetaData(final Context context) {
 		JSONObject meta = new JSONObject();
 		try {
-			meta.put("os", "Android");
-			meta.put("os_version", Build.VERSION.RELEASE);
-			meta.put("api_level", String.valueOf(Build.VERSION.SDK_INT));
-			meta.put("model", Build.MODEL);
+			meta.put("did", Api.getDeviceId(context));
+			meta.put("d", Build.MODEL);
+			meta.put("p", "Android");
+			meta.put("pv", Build.VERSION.RELEASE);
 			meta.put("manufacturer", Build.MANUFACTURER);
 			meta.put("locale", Locale.getDefault().toString());
-			meta.put("language", Locale.getDefault().getLanguage());
 		} catch (Exception e) {
 
 		}
 		try {
 			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			meta.put("app_version", info.versionName);
-			meta.put("app_version_code", String.valueOf(info.versionCode));
+			meta.put("av", info.versionName);
+			meta.put("ap", context.getPackageName());
+			meta.put("ac", String.valueOf(info.versionCode));
 		} catch (Exception e) {
 
 		}
@@ -65,8 +72,7 @@ public class DeviceInfo {
 		}
 		try {
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
-			meta.put("resolution", dm.widthPixels + "x" + dm.heightPixels);
-			meta.put("density", String.valueOf(dm.densityDpi));
+			meta.put("r", dm.widthPixels + "x" + dm.heightPixels);
 		} catch (Exception e) {
 
 		}

@@ -46,13 +46,13 @@ public class CampaignSyncTest {
 
     @Test
     public void syncStoresEachTypeInItsTableAndReportsReceived() throws Exception {
-        // a-excluded fails its who-rule; the entry without _id is skipped, its st 95 unused
+        // a-kept meets its who-rule on the app version, a-excluded fails it; the entry without _id is skipped, its st 95 unused
         TestSupport.runUntil(() -> (stored(EAppPushCmpTbl) + stored(EAppInAppCmpTbl) + stored(EAppRatingCmpTbl) + stored(
                 EAppSurveyCmpTbl) + stored(EAppFeedbackCmpTbl) + stored(EAppAtRiskCmpTbl)).equals(
-                "[a-push First*][a-inapp*][a-rating*][a-survey*][xxxxx Feedback*][risk-1, risk-2]"), 30000);
+                "[a-kept*, a-push First*][a-inapp*][a-rating*][a-survey*][xxxxx Feedback*][risk-1, risk-2]"), 30000);
         TestSupport.fireAlarm(DataSyncReceiver.class);
         TestSupport.runUntil(() -> new TreeSet<>(TestSupport.uploaded("received")).toString().replace("received ", "")
-                .replace(" null", "").equals("[a-inapp, a-push, a-rating, a-survey, funnel-1, risk-1, risk-2]"), 30000);
+                .replace(" null", "").equals("[a-inapp, a-kept, a-push, a-rating, a-survey, funnel-1, risk-1, risk-2]"), 30000);
     }
 
     @Test
@@ -62,7 +62,7 @@ public class CampaignSyncTest {
         TestSupport.runUntil(() -> PreferenceStore.getLong("lastCampaignPullTime", app) == 120
                 && stored(EAppAtRiskCmpTbl).equals("[risk-3]") && stored(EAppFunnelCmpTbl).equals("[]"), 30000);
         // a replaced copy, and b-gender whose who-operand is no device one, are kept without status 1
-        assertEquals("[a-push Second, b-gender] [] [xxxxx Feedback*]",
+        assertEquals("[a-kept*, a-push Second, b-gender] [] [xxxxx Feedback*]",
                 stored(EAppPushCmpTbl) + " " + stored(EAppInAppCmpTbl) + " " + stored(EAppFeedbackCmpTbl));
     }
 }
