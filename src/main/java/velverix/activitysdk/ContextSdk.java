@@ -80,7 +80,16 @@ public class ContextSdk {
 			deviceMetrics = DeviceInfo.getMetaData(context);
 		} catch (Exception e) {
 		}
-		return new ContextData(EventTracker.lastEventName, EventTracker.lastEventData, locationType, geo,
+		// A tracked event is the current event of one pass only.
+		String eventName;
+		String eventData;
+		synchronized (EventTracker.class) {
+			eventName = EventTracker.lastEventName;
+			eventData = EventTracker.lastEventData;
+			EventTracker.lastEventName = "";
+			EventTracker.lastEventData = null;
+		}
+		return new ContextData(eventName, eventData, locationType, geo,
 				roaming, networkType, deviceMetrics, profile, competingApps, getVariablesData(context));
 	}
 

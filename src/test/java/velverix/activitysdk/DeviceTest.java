@@ -86,8 +86,11 @@ public class DeviceTest {
         try {
             Api api = startSdk(config());
             runUntil(() -> rows(ECachedApiCallsTbl).size() == 1 && api.getCountHandler() != null, 30000);
-            // It fails again: still one cached call.
-            runUntil(() -> logText().split("register end : false").length > 3, 30000);
+            // No retry storm: a few seconds of idling add at most two failed registrations.
+            int failed = logText().split("register end : false").length;
+            long end = System.currentTimeMillis() + 3000;
+            runUntil(() -> System.currentTimeMillis() > end, 30000);
+            assertTrue(logText().split("register end : false").length - failed <= 2);
             assertEquals(1, rows(ECachedApiCallsTbl).size());
             assertEquals(1, rows(ECachedApiCallsTbl).get(0).getLastUsed());
             assertFalse(Api.isDeviceRegistered(app));
@@ -129,6 +132,13 @@ public class DeviceTest {
         runUntil(() -> !pref("deviceServerUserId").isEmpty(), 30000);
         assertEquals(new JSONObject(serverState("moved-device")).getString("user_id"), pref("deviceServerUserId"));
         runUntil(() -> pref("lastDeviceMetaDataSaved").contains(android.os.Build.MODEL), 30000);
+    }
+
+    @Test
+    public void resolutionStaysTheSameWhenTheDeviceTurns() throws Exception {
+        String upright = velverix.analytics.handler.DeviceInfo.getMetaData(app).getString("r");
+        RuntimeEnvironment.setQualifiers("+land");
+        assertEquals(upright, velverix.analytics.handler.DeviceInfo.getMetaData(app).getString("r"));
     }
 
     @Test

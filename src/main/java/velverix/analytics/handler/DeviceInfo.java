@@ -72,7 +72,7 @@ public class DeviceInfo {
 		}
 		try {
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
-			meta.put("r", dm.widthPixels + "x" + dm.heightPixels);
+			meta.put("r", Math.min(dm.widthPixels, dm.heightPixels) + "x" + Math.max(dm.widthPixels, dm.heightPixels));
 		} catch (Exception e) {
 
 		}

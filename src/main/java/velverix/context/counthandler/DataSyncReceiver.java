@@ -111,9 +111,13 @@ public class DataSyncReceiver extends BroadcastReceiver {
 
             @Override
             protected void onPostExecute(String libs) {
-                // Always answered, "" when nothing came, so start-up waiting on the connector goes on.
+                // The connector hears back when a module list came or its own check is due or forced,
+                // so start-up goes on even when the request failed.
                 try {
-                    ConnectorManager.getInstance(context).processSoModules(libs);
+                    ConnectorManager connector = ConnectorManager.getInstance(context);
+                    if (connector.isTimeToExecute() || libs.length() > 0) {
+                        connector.processSoModules(libs);
+                    }
                 } catch (Exception e) {
                 }
             }

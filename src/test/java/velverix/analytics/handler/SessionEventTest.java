@@ -69,6 +69,8 @@ public class SessionEventTest {
         TestSupport.startSynced("src/test/resources/events.json", 20);
         TestSupport.runPass("TIME");
         assertEquals("[]", track("purchase", null, null)); // buy-twice needs two; no id: ""
+        TestSupport.runPass("TIME"); // passes without a new event count none
+        TestSupport.runPass("TIME");
         assertEquals("[Your cart]", track("add_to_cart", "sku-1", "{\"qty\":2}"));
         assertEquals("[Thanks for coming back, Your cart]", track("purchase", "", null));
         TestSupport.fireAlarm(DataSyncReceiver.class);
