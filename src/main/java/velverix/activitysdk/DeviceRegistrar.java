@@ -151,6 +151,7 @@ public class DeviceRegistrar extends AsyncTask<Void, Void, Void> {
 			        @Override
 			        public void run() {
 			        	Logger.debug("Analytics send register call");
+			        	timer.cancel();
 			        	DeviceRegistrar dr = new DeviceRegistrar(context, api);
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							dr.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -169,7 +170,8 @@ public class DeviceRegistrar extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		Logger.debug("Analytics register end : "+this.registered+" , "+this.syncAfterRegister);
-		if(!this.registered) {
+		// Nothing was sent while the device id was missing, so there is nothing to cache.
+		if(!this.registered && this.queryParams.length() > 0) {
 			try {				
 				cacheRegisterCall(this.queryParams.toString());				
 			} catch (Exception ex) {}
@@ -179,6 +181,8 @@ public class DeviceRegistrar extends AsyncTask<Void, Void, Void> {
 			PreferenceStore.putString("lastDeviceMetaDataSaved", velverix.analytics.handler.DeviceInfo.getMetaData(this.context).toString(), this.context);
 			
 			if(this.syncAfterRegister) {
+				if(this.api == null)
+					this.api = Api.getInstance();
 				this.api.initModules();
 				DataSyncReceiver.doCombineGetRequest(context);
 				DataSyncReceiver.doCombinePutRequest(context);

@@ -83,9 +83,15 @@ public class DeviceTest {
     @Test
     public void failedRegistrationIsCachedOnceAndReplayedByTheNextPut() throws Exception {
         System.setProperty("velverix.server", deadServer());
+        GoogleApiAvailability.setResultCodeForTesting(ConnectionResult.SERVICE_MISSING);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "");
         try {
             Api api = startSdk(config());
+            // No device id at first: registration waits for it, then the real request is cached.
+            runUntil(() -> logText().contains("register end : false"), 30000);
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5");
             runUntil(() -> rows(ECachedApiCallsTbl).size() == 1 && api.getCountHandler() != null, 30000);
+            assertTrue(rows(ECachedApiCallsTbl).get(0).getData().contains("&device_id=a1b2c3d4e5&"));
             // No retry storm: a few seconds of idling add at most two failed registrations.
             int failed = logText().split("register end : false").length;
             long end = System.currentTimeMillis() + 3000;
@@ -101,6 +107,16 @@ public class DeviceTest {
         runUntil(() -> rows(ECachedApiCallsTbl).isEmpty() && !pref("deviceServerUserId").isEmpty(), 30000);
         assertTrue(Api.isDeviceRegistered(app));
         assertEquals(new JSONObject(serverState(Api.getDeviceId(app))).getString("user_id"), pref("deviceServerUserId"));
+    }
+
+    @Test
+    public void registrarMadeToSyncStartsTheModulesAndSyncs() throws Exception {
+        Api api = startSdk(config());
+        runUntil(() -> api.getCountHandler() != null && Api.isDeviceRegistered(app), 30000);
+        settle();
+        long gets = serverLogLines("GET /i/V1/sync");
+        new DeviceRegistrar(true, app).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        runUntil(() -> serverLogLines("GET /i/V1/sync") > gets, 30000);
     }
 
     private void cache(int endpoint, String data) {

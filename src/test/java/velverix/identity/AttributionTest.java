@@ -78,7 +78,8 @@ public class AttributionTest {
     @Test
     public void referrerAndStateDecideWhetherAttributionRuns() {
         TestSupport.connectorOfRunningSdk(); // else d() makes the connector, which syncs at once
-        String profiles = "[{\"attribution\":{\"appsflyer\":\"" + KEY + "\"}}]";
+        PreferenceStore.putString("sdkDeviceId", "attr-device", app);
+        String profiles = "[{\"did\":\"attr-device\",\"attribution\":{\"appsflyer\":\"" + KEY + "\"}}]";
         SyncResponseHandler handler = new SyncResponseHandler(app);
         handler.a(profiles);
 

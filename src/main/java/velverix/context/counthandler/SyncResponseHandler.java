@@ -370,6 +370,7 @@ public class SyncResponseHandler {
                             // skipping the entry.
                             String tme = myjObject.getJSONObject("lastupdated").getString("date");
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                            sdf.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
                             timess = sdf.parse(tme).getTime();
                         } catch (Exception e) {
                             timess = 0;
@@ -377,23 +378,22 @@ public class SyncResponseHandler {
                         // Archive time is in seconds.
                         archivetime = System.currentTimeMillis() / 1000l;
                         deviceFound = true;
+                        // The attribution channels stored are this device's own.
+                        JSONObject attributionObj = myjObject.optJSONObject("attribution");
+                        if (attributionObj != null && attributionObj.length() > 0) {
+                            try {
+                                java.lang.String obj = attributionObj.toString();
+                                if (obj != null && obj.length() > 0) {
+                                    hasThirdPartyAttribution = true;
+                                    PreferenceStore.putString("profile3rdAttrChannels", obj, context);
+                                }
+                            } catch (Exception e) {
+
+                            }
+                        }
                         // Breaking keeps myjObject pointing at the matched entry, which every
                         // later block reads.
                         break;
-                    }
-                    // Only entries before the device's own entry reach this check, because a match
-                    // breaks out first. A later entry overwrites the stored channels.
-                    JSONObject attributionObj = myjObject.optJSONObject("attribution");
-                    if (attributionObj != null && attributionObj.length() > 0) {
-                        try {
-                            java.lang.String obj = attributionObj.toString();
-                            if (obj != null && obj.length() > 0) {
-                                hasThirdPartyAttribution = true;
-                                PreferenceStore.putString("profile3rdAttrChannels", obj, context);
-                            }
-                        } catch (Exception e) {
-
-                        }
                     }
                 } catch (Exception e) {
                 }

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import java.sql.Date;
 import java.util.Timer;
@@ -38,12 +39,13 @@ public class UploadScheduler {
             if (devid == null || devid.length() <= 0) {
                 // retry after a second until a device id is available
                 Timer ti = new Timer();
-                // Each retry creates a new Timer and keeps retrying every second until a device id
-                // exists.
+                // Each retry creates a new Timer, cancelled once it has run, and keeps retrying every
+                // second until a device id exists.
                 ti.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
+                        ti.cancel();
                         a();
                     }
                 }, 1000);
@@ -53,7 +55,7 @@ public class UploadScheduler {
 
             long last = PreferenceStore.getLong("appLastTickedTime", context);
             long current = System.currentTimeMillis();
-            // A tick within the last 15 minutes sets the first trigger value to the time since it.
+            // A tick within the last 15 minutes sets the first trigger delay to the time since it.
             // A tick 5 minutes ago gives 300000. Otherwise the value stays 10000.
             if (last > 0 && (current - last) < 900000L) {
 
@@ -72,7 +74,7 @@ public class UploadScheduler {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 100, intentToFire, 0);
             AlarmManager alarmManager2 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // Repeats every 900000 ms, which is 15 minutes.
-            alarmManager2.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, downloadReqTime, 900000L, pendingIntent);
+            alarmManager2.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + downloadReqTime, 900000L, pendingIntent);
         } catch (Exception ext) {
         }
     }

@@ -102,7 +102,7 @@ public class ContextRule {
                 if (equal) {
 
                     //current time has to lie inside the range
-                    if ((currHour >= start_hour) && (currMin >= 1)
+                    if ((currHour >= start_hour) && (currHour > start_hour || currMin >= 1)
                             && (currSec >= 0) && (currHour <= end_hour)) {
 
                         if ((currHour == end_hour && currMin > 0)) {
@@ -130,7 +130,7 @@ public class ContextRule {
 
                         result = new Boolean(true);
 
-                    } else if ((currHour >= end_hour) && (currMin >= 1) && (currSec >= 0)) {
+                    } else if ((currHour > end_hour || currMin >= 1) && (currHour >= end_hour) && (currSec >= 0)) {
 
                         result = new Boolean(true);
                     } else {
@@ -1532,7 +1532,7 @@ public class ContextRule {
                 if (v_event.getClass() == Integer.class || v_event.getClass() == Long.class) {
 
 
-                    Integer event_value = (Integer) v_event;
+                    long event_value = ((Number) v_event).longValue();
                     Integer json_value = (Integer) o_value;
 
                     long current_time = (int) (System.currentTimeMillis() / 1000);
@@ -1558,7 +1558,7 @@ public class ContextRule {
                 }
             } else if (operator.equalsIgnoreCase("hours")) {
 
-                Integer event_value = (Integer) v_event;
+                long event_value = ((Number) v_event).longValue();
                 Integer json_value = (Integer) o_value;
 
                 long current_time = (int) (System.currentTimeMillis() / 1000);
@@ -1585,7 +1585,7 @@ public class ContextRule {
                 }
 
             } else if (operator.equalsIgnoreCase("days")) {
-                Integer event_value = (Integer) v_event;
+                long event_value = ((Number) v_event).longValue();
                 Integer json_value = (Integer) o_value;
 
                 long current_time = (int) (System.currentTimeMillis() / 1000);
@@ -3335,7 +3335,7 @@ public class ContextRule {
         boolean result = false;
         try {
             result = true;
-            if ((whenConditions == null || whenConditions.length() <= 0) && !allWeek && !allDay && !allWeek && !(days.size() > 0) && !allDay && !(startHour != -1 && endHour != -1)) {
+            if ((whenConditions == null || whenConditions.length() <= 0) && !allWeek && !allDay && !allWeek && !(days != null && days.size() > 0) && !allDay && !(startHour != -1 && endHour != -1)) {
                 result = false;
             }
         } catch (Exception ex) {

@@ -319,7 +319,7 @@ public class ConnectorManager {
             }
             boolean savedLoaded = false;
 
-            if (!systemLib || !systemLibLoaded) {
+            if (!systemLib && !systemLibLoaded) {
                 /**
                  * Will attempt to load extracted lib only
                  * - if system libs is not available
@@ -365,7 +365,7 @@ public class ConnectorManager {
             }
             boolean savedLoaded = false;
 
-            if (!systemLib || !systemLibLoaded) {
+            if (!systemLib && !systemLibLoaded) {
                 /**
                  * Will attempt to load extracted lib only
                  * - if system libs is not available

@@ -82,7 +82,9 @@ public class SharedLibraryLoader {
         try {
 
             String apkFilePath = appContext.getPackageResourcePath();
-            ZipFile zf;
+            ZipFile zf = null;
+            InputStream is = null;
+            OutputStream os = null;
             try {
                 zf = new ZipFile(apkFilePath);
 
@@ -99,7 +101,7 @@ public class SharedLibraryLoader {
                 }
 
                 if (ze != null) {
-                    InputStream is = zf.getInputStream(ze);
+                    is = zf.getInputStream(ze);
 
                     File libInDataDir = appContext.getApplicationContext().getDir(libDirName, Context.MODE_PRIVATE);
                     if (libInDataDir != null) {
@@ -113,7 +115,7 @@ public class SharedLibraryLoader {
                     String finalLocation = appContext.getApplicationContext().getDir(libDirName, Context.MODE_PRIVATE).getAbsolutePath() + "/" + fileName;
 
                     File finalFile = new File(finalLocation);
-                    OutputStream os = new BufferedOutputStream(new FileOutputStream(finalFile));
+                    os = new BufferedOutputStream(new FileOutputStream(finalFile));
 
                     byte[] buffer = new byte[256];
                     int readCount = 0;
@@ -129,6 +131,13 @@ public class SharedLibraryLoader {
                 }
 
             } catch (IOException e) {
+            } finally {
+                try {
+                    if (os != null) os.close();
+                    if (is != null) is.close();
+                    if (zf != null) zf.close();
+                } catch (IOException e) {
+                }
             }
 
         } catch (Exception e) {

@@ -97,8 +97,7 @@ public class RuleSyncTask extends  AsyncTask<Void,Void,Void>{
 
 
 	/**
-	 * The running flag is cleared only after doCombineGetRequest returns normally; the early
-	 * return and the catch path leave it set.
+	 * The running flag is cleared on every path, so the next task runs.
 	 */
 	public void handleRuleIntent(Intent intent) {
 		try {
@@ -118,10 +117,12 @@ public class RuleSyncTask extends  AsyncTask<Void,Void,Void>{
 			{
 				DataSyncReceiver.doCombineGetRequest(context, ruleid,ruleAction,forced);
 			}
-			running=false;
 		}
 		catch (Exception e) {
 
+		}
+		finally {
+			running=false;
 		}
 	}
 

@@ -254,9 +254,8 @@ public class PushRegistrar  {
         }
 
         /**
-         * Token and subscription failures are swallowed and still return "Device registered", so
-         * the put request in handleResult runs even without a token. Only an exception in the
-         * sender type check yields an error string.
+         * A token that could not be fetched yields an error string, so handleResult retries
+         * instead of running the put request. Subscription failures are swallowed.
          */
         protected String registerDevice(String... params) {
 
@@ -287,6 +286,8 @@ public class PushRegistrar  {
                     else
                         storeRegistration(context, gcmToken);
                 }
+                else
+                    msg = "gcm Error :no token";
             }
             catch(Exception e) {}
 

@@ -185,9 +185,11 @@ public class SyncTest {
     @Test
     public void profileRules() throws Exception {
         SyncResponseHandler handler = new SyncResponseHandler(app);
-        handler.a("[{\"did\":\"sync-device\",\"gender\":\"male\",\"wifihulls\":[{\"ssid\":\"a\"}],"
-                + "\"Interests\":[{\"name\":\"golf\"}],\"delaySInterval\":30}]");
+        handler.a("[{\"did\":\"other\",\"attribution\":{\"x\":\"1\"}},{\"did\":\"sync-device\",\"gender\":\"male\","
+                + "\"wifihulls\":[{\"ssid\":\"a\"}],\"Interests\":[{\"name\":\"golf\"}],\"delaySInterval\":30,"
+                + "\"attribution\":{\"y\":\"2\"}}]");
         assertEquals(0, rows(EUserProfileTbl).get(0).getTime());
+        assertEquals("{\"y\":\"2\"}", str("profile3rdAttrChannels")); // this device's channels only
         assertEquals(30000L, PreferenceStore.getLong("delaySessionInterval", app));
         // Another device's profile, or none readable: nothing changes but the download time.
         PreferenceStore.putLong("appLastDataDownloadTime", 1, app);

@@ -95,7 +95,8 @@ public class ContextRuleTest {
         int day = now.get(Calendar.DAY_OF_WEEK) - 1, h = now.get(Calendar.HOUR_OF_DAY);
         for (String row : new String[] {"'allweek':true,'allday':true|true", "'days':[" + day + "],'allday':true|true",
                 "'days':[" + (day + 1) % 7 + "],'allday':true|false", "'allweek':true,'time':{'start':" + h + ",'end':" + h
-                + "}|true", "'allweek':true,'time':{'start':" + (h + 1) + ",'end':24}|false", "'allweek':true,'time':{'start':0}|false"}) {
+                + "}|true", "'allweek':true,'time':{'start':" + (h + 1) + ",'end':24}|false", "'allweek':true,'time':{'start':0}|false",
+                "'time':{'start':" + h + ",'end':" + h + "}|false"}) { // hours but no days: no day matches
             String[] p = row.split("\\|");
             ContextRule r = rule("{" + p[0] + "}");
             assertEquals(row, p[1] + " true " + p[1], r.isWithinSchedule() + " " + r.hasSchedule() + " " + r.isMatching(DEVICE));

@@ -58,6 +58,10 @@ public class CampaignSyncTest {
     @Test
     public void nextSyncReplacesAndDeletesByIdKeepsOneFormAndReplacesRiskTables() throws Exception {
         TestSupport.startServer("src/test/resources/sync-b.json");
+        // A task run while the device is unregistered does nothing and does not block the next one.
+        PreferenceStore.putBoolean("deviceFirstRegister", false, app);
+        new RuleSyncTask(null, app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+        PreferenceStore.putBoolean("deviceFirstRegister", true, app);
         new RuleSyncTask(new Intent().putExtra("Forced", "true"), app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         TestSupport.runUntil(() -> PreferenceStore.getLong("lastCampaignPullTime", app) == 120
                 && stored(EAppAtRiskCmpTbl).equals("[risk-3]") && stored(EAppFunnelCmpTbl).equals("[]"), 30000);
