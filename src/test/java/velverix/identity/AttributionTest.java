@@ -77,27 +77,27 @@ public class AttributionTest {
 
     @Test
     public void referrerAndStateDecideWhetherAttributionRuns() {
-        TestSupport.connectorOfRunningSdk(); // else d() makes the connector, which syncs at once
+        TestSupport.connectorOfRunningSdk(); // else startThirdPartyAttribution() makes the connector, which syncs at once
         PreferenceStore.putString("sdkDeviceId", "attr-device", app);
         String profiles = "[{\"did\":\"attr-device\",\"attribution\":{\"appsflyer\":\"" + KEY + "\"}}]";
         SyncResponseHandler handler = new SyncResponseHandler(app);
-        handler.a(profiles);
+        handler.processProfiles(profiles);
 
         ContextSdk.setCustomVariable("_ref", "utm_source=google&utm_medium=cpc", app);
-        handler.d();
+        handler.startThirdPartyAttribution();
         TestSupport.runUntilBackgroundIdle();
         assertFalse(attributed());
         assertEquals(0, answered());
 
         ContextSdk.setCustomVariable("_ref", "self", app);
-        handler.d();
+        handler.startThirdPartyAttribution();
         TestSupport.runUntil(() -> attributed() && answered() == 1, 30000);
 
         // Done once: the next sync does not ask again; nor does a handler that saw no profiles.
         SyncResponseHandler next = new SyncResponseHandler(app);
-        next.a(profiles);
-        next.d();
-        new SyncResponseHandler(app).d();
+        next.processProfiles(profiles);
+        next.startThirdPartyAttribution();
+        new SyncResponseHandler(app).startThirdPartyAttribution();
         TestSupport.runUntilBackgroundIdle();
         assertEquals(1, answered());
     }

@@ -20,14 +20,14 @@ public class CountHandler {
 
     public void start() {
         try {
-            new UploadScheduler(context).a();
+            new UploadScheduler(context).scheduleUploads();
         } catch (Exception e) {
         }
     }
 
     public void stop() {
         try {
-            new UploadScheduler(context).b();
+            new UploadScheduler(context).cancelUploads();
         } catch (Exception e) {
         }
     }

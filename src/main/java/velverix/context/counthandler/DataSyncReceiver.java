@@ -48,7 +48,7 @@ public class DataSyncReceiver extends BroadcastReceiver {
             Context appContext = context.getApplicationContext();
             PreferenceStore.putLong("appLastTickedTime", System.currentTimeMillis(), appContext);
             doCombinePutRequest(appContext);
-            if (new SyncResponseHandler(appContext).a()) {
+            if (new SyncResponseHandler(appContext).isDownloadDue()) {
                 doCombineGetRequest(appContext);
             }
         } catch (Exception e) {
@@ -94,8 +94,8 @@ public class DataSyncReceiver extends BroadcastReceiver {
                             try {
                                 JSONArray profiles = obj.optJSONArray("profiles");
                                 SyncResponseHandler handler = new SyncResponseHandler(context);
-                                handler.a(profiles != null ? profiles.toString() : "[]");
-                                handler.d();
+                                handler.processProfiles(profiles != null ? profiles.toString() : "[]");
+                                handler.startThirdPartyAttribution();
                             } catch (Exception e) {
                             }
                             JSONArray libArray = obj.optJSONArray("libs");

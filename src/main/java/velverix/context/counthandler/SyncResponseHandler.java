@@ -32,8 +32,8 @@ public class SyncResponseHandler {
 
 
     /**
-     * Set only by a(String) on this instance and read by d(), so d() on a fresh instance does
-     * nothing.
+     * Set only by processProfiles on this instance and read by startThirdPartyAttribution, so
+     * startThirdPartyAttribution on a fresh instance does nothing.
      */
     private boolean hasThirdPartyAttribution = false;
 
@@ -69,14 +69,14 @@ public class SyncResponseHandler {
 
             try {
                 if (interest != null && interest.length() > 0) {
-                    CampaignRecord emailRecord = new CampaignRecord();
-                    emailRecord.setTableName(AnalyticsDatabase.TableType.EInterestFrequentTbl.toString());
+                    CampaignRecord record = new CampaignRecord();
+                    record.setTableName(AnalyticsDatabase.TableType.EInterestFrequentTbl.toString());
                     // Created time is in seconds; the record time is the profile update time in
                     // milliseconds.
-                    emailRecord.setCreatedTime(System.currentTimeMillis() / 1000l);
-                    emailRecord.setValue(interest);
-                    emailRecord.setTime(time);
-                    database.insertRecord(emailRecord);
+                    record.setCreatedTime(System.currentTimeMillis() / 1000l);
+                    record.setValue(interest);
+                    record.setTime(time);
+                    database.insertRecord(record);
 
                 }
             } catch (Exception e1) {
@@ -98,7 +98,7 @@ public class SyncResponseHandler {
     private void runAppsFlyerAttribution(final String appsFlyerDevKey) {
 
         // Attribution setup runs off the calling thread.
-        AsyncTask<Object, Void, Void> detectTaskTemp = new AsyncTask<Object, Void, Void>() {
+        AsyncTask<Object, Void, Void> attributionTask = new AsyncTask<Object, Void, Void>() {
 
             protected Void doInBackground(Object... inf) {
 
@@ -133,9 +133,9 @@ public class SyncResponseHandler {
         // On API 11 and above, the thread pool executor keeps this task from waiting behind other
         // AsyncTasks on the serial default executor.
         if (Build.VERSION.SDK_INT >= 11) {
-            detectTaskTemp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            attributionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            detectTaskTemp.execute();
+            attributionTask.execute();
         }
     }
 
@@ -181,18 +181,18 @@ public class SyncResponseHandler {
             for (int i = 0; i < rssiArray.length(); i++) {
 
                 try {
-                    JSONObject wifipopo = rssiArray.getJSONObject(i);
-                    if (wifipopo == null) {
+                    JSONObject entry = rssiArray.getJSONObject(i);
+                    if (entry == null) {
                         continue;
                     }
-                    CampaignRecord emailRecord = new CampaignRecord();
-                    emailRecord.setTableName(AnalyticsDatabase.TableType.ELocationFrequentTbl.toString());
-                    emailRecord.setCreatedTime(System.currentTimeMillis() / 1000l);
+                    CampaignRecord record = new CampaignRecord();
+                    record.setTableName(AnalyticsDatabase.TableType.ELocationFrequentTbl.toString());
+                    record.setCreatedTime(System.currentTimeMillis() / 1000l);
 
-                    emailRecord.setValue(wifipopo.toString());
+                    record.setValue(entry.toString());
 
-                    emailRecord.setTime(time);
-                    database.insertRecord(emailRecord);
+                    record.setTime(time);
+                    database.insertRecord(record);
                 } catch (Exception exp) {
                 }
             }
@@ -207,11 +207,11 @@ public class SyncResponseHandler {
     /**
      * saves Geo to database
      *
-     * @param rssidata   json object of geo data
+     * @param geoData   json object of geo data
      * @param maxVisible no meaning
      * @param time       last update time of the profile in milliseconds
      */
-    private void saveGeo(String rssidata, float maxVisible, long time) {
+    private void saveGeo(String geoData, float maxVisible, long time) {
 
         // Replaces the geo table with a single row holding the whole geo object as a string.
         AnalyticsDatabase database;
@@ -235,12 +235,12 @@ public class SyncResponseHandler {
 
         try {
 
-            CampaignRecord emailRecord = new CampaignRecord();
-            emailRecord.setTableName(AnalyticsDatabase.TableType.EGeoFrequentTbl.toString());
-            emailRecord.setCreatedTime(System.currentTimeMillis() / 1000l);
-            emailRecord.setValue(rssidata);
-            emailRecord.setTime(time);
-            database.insertRecord(emailRecord);
+            CampaignRecord record = new CampaignRecord();
+            record.setTableName(AnalyticsDatabase.TableType.EGeoFrequentTbl.toString());
+            record.setCreatedTime(System.currentTimeMillis() / 1000l);
+            record.setValue(geoData);
+            record.setTime(time);
+            database.insertRecord(record);
 
         } catch (Exception e) {
 
@@ -292,17 +292,17 @@ public class SyncResponseHandler {
             for (int i = 0; i < rssiArray.length(); i++) {
 
                 try {
-                    JSONObject wifipopo = rssiArray.getJSONObject(i);
-                    if (wifipopo == null) {
+                    JSONObject entry = rssiArray.getJSONObject(i);
+                    if (entry == null) {
                         continue;
                     }
-                    CampaignRecord emailRecord = new CampaignRecord();
-                    emailRecord.setTableName(AnalyticsDatabase.TableType.EWifiFrequentTbl.toString());
-                    emailRecord.setCreatedTime(System.currentTimeMillis() / 1000l);
+                    CampaignRecord record = new CampaignRecord();
+                    record.setTableName(AnalyticsDatabase.TableType.EWifiFrequentTbl.toString());
+                    record.setCreatedTime(System.currentTimeMillis() / 1000l);
 
-                    emailRecord.setTime(time);
-                    emailRecord.setValue(wifipopo.toString());
-                    database.insertRecord(emailRecord);
+                    record.setTime(time);
+                    record.setValue(entry.toString());
+                    database.insertRecord(record);
                 } catch (Exception exp) {
                 }
             }
@@ -320,19 +320,19 @@ public class SyncResponseHandler {
      * @param jsonResponse json array of profile data
      */
 
-    public void a(String jsonResponse) {
+    public void processProfiles(String jsonResponse) {
 
         // Finds the entry whose "did" matches this device and stores its parts. Each part is in
         // its own try block, so a missing key skips only that part.
         JSONArray resArray = null;
-        JSONObject myjObject = null;
+        JSONObject profile = null;
         long archivetime = 0;
-        long timess = 0;
+        long profileTime = 0;
         boolean deviceFound = false;
         AnalyticsDatabase databaseTemp = null;
         try {
             // Written before parsing, so even a malformed or unmatched response restarts the
-            // three-hour wait checked by a().
+            // three-hour wait checked by isDownloadDue().
             PreferenceStore.putLong("appLastDataDownloadTime", System.currentTimeMillis(), context);
         } catch (Exception e) {
             return;
@@ -348,8 +348,7 @@ public class SyncResponseHandler {
 
             databaseTemp = AnalyticsDatabase.getInstance(context);
 
-            String devTemp = null;
-            devTemp = Api.getDeviceId(context);
+            String deviceId = Api.getDeviceId(context);
 
             if (resArray == null || resArray.length() <= 0) {
                 return;
@@ -357,41 +356,40 @@ public class SyncResponseHandler {
             for (int i = 0; i < resArray.length(); i++) {
 
                 try {
-                    myjObject = resArray.getJSONObject(i);
+                    profile = resArray.getJSONObject(i);
 
-                    String resdevid = null;
-                    resdevid = myjObject.optString("did", "");
+                    String resdevid = profile.optString("did", "");
 
                     // The match ignores case, and entries with an empty or missing "did" never
                     // match.
-                    if (resdevid != null && resdevid.length() > 0 && resdevid.equalsIgnoreCase(devTemp)) {
+                    if (resdevid != null && resdevid.length() > 0 && resdevid.equalsIgnoreCase(deviceId)) {
                         try {
                             // An unparseable or missing date gives a profile time of 0 instead of
                             // skipping the entry.
-                            String tme = myjObject.getJSONObject("lastupdated").getString("date");
+                            String tme = profile.getJSONObject("lastupdated").getString("date");
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                             sdf.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-                            timess = sdf.parse(tme).getTime();
+                            profileTime = sdf.parse(tme).getTime();
                         } catch (Exception e) {
-                            timess = 0;
+                            profileTime = 0;
                         }
                         // Archive time is in seconds.
                         archivetime = System.currentTimeMillis() / 1000l;
                         deviceFound = true;
                         // The attribution channels stored are this device's own.
-                        JSONObject attributionObj = myjObject.optJSONObject("attribution");
+                        JSONObject attributionObj = profile.optJSONObject("attribution");
                         if (attributionObj != null && attributionObj.length() > 0) {
                             try {
-                                java.lang.String obj = attributionObj.toString();
-                                if (obj != null && obj.length() > 0) {
+                                String channels = attributionObj.toString();
+                                if (channels != null && channels.length() > 0) {
                                     hasThirdPartyAttribution = true;
-                                    PreferenceStore.putString("profile3rdAttrChannels", obj, context);
+                                    PreferenceStore.putString("profile3rdAttrChannels", channels, context);
                                 }
                             } catch (Exception e) {
 
                             }
                         }
-                        // Breaking keeps myjObject pointing at the matched entry, which every
+                        // Breaking keeps profile pointing at the matched entry, which every
                         // later block reads.
                         break;
                     }
@@ -419,12 +417,12 @@ public class SyncResponseHandler {
                 }
             }
 
-            CampaignRecord emailRecord = new CampaignRecord();
-            emailRecord.setTableName(AnalyticsDatabase.TableType.EUserProfileTbl.toString());
-            emailRecord.setCreatedTime(archivetime);
-            emailRecord.setTime(timess);
-            emailRecord.setValue(myjObject.toString());
-            databaseTemp.insertRecord(emailRecord);
+            CampaignRecord record = new CampaignRecord();
+            record.setTableName(AnalyticsDatabase.TableType.EUserProfileTbl.toString());
+            record.setCreatedTime(archivetime);
+            record.setTime(profileTime);
+            record.setValue(profile.toString());
+            databaseTemp.insertRecord(record);
         } catch (Exception e) {
         }
 
@@ -440,33 +438,33 @@ public class SyncResponseHandler {
 
             // A missing "gender" throws after the old rows are deleted, so the gender table ends
             // up empty.
-            String gender = myjObject.getString("gender");
+            String gender = profile.getString("gender");
 
             if (gender != null) {
-                CampaignRecord emailRecord = new CampaignRecord();
-                emailRecord.setTableName(AnalyticsDatabase.TableType.EGenderFrequentTbl.toString());
-                emailRecord.setCreatedTime(archivetime);
-                emailRecord.setTime(timess);
-                emailRecord.setValue(gender);
-                databaseTemp.insertRecord(emailRecord);
+                CampaignRecord record = new CampaignRecord();
+                record.setTableName(AnalyticsDatabase.TableType.EGenderFrequentTbl.toString());
+                record.setCreatedTime(archivetime);
+                record.setTime(profileTime);
+                record.setValue(gender);
+                databaseTemp.insertRecord(record);
             }
         } catch (Exception e1) {
         }
 
         try {
-            JSONArray locArray = myjObject.getJSONArray("wifihulls");
+            JSONArray locArray = profile.getJSONArray("wifihulls");
             if (locArray != null) {
-                saveWifi(locArray.toString(), 1.0f, timess);
+                saveWifi(locArray.toString(), 1.0f, profileTime);
             }
         } catch (Exception e) {
         }
 
         try {
-            JSONArray interests = myjObject.getJSONArray("Interests");
+            JSONArray interests = profile.getJSONArray("Interests");
             // An empty or missing Interests array keeps the old interests and starts no voting,
             // unlike wifi and locations, which are cleared.
             if (interests != null && interests.length() > 0) {
-                saveInterests(interests.toString(), 1.0f, timess);
+                saveInterests(interests.toString(), 1.0f, profileTime);
             }
         } catch (Exception e1) {
         }
@@ -474,18 +472,18 @@ public class SyncResponseHandler {
 
         try {
 
-            JSONArray locationdata = myjObject.getJSONArray("locationhull");
+            JSONArray locationdata = profile.getJSONArray("locationhull");
             if (locationdata != null) {
-                saveLocations(locationdata.toString(), 1.0f, timess);
+                saveLocations(locationdata.toString(), 1.0f, profileTime);
             }
 
         } catch (Exception e) {
         }
 
         try {
-            JSONObject geo = myjObject.getJSONObject("geo");
+            JSONObject geo = profile.getJSONObject("geo");
             if (geo != null) {
-                saveGeo(geo.toString(), 1.0f, timess);
+                saveGeo(geo.toString(), 1.0f, profileTime);
             }
 
         } catch (Exception e) {
@@ -493,24 +491,24 @@ public class SyncResponseHandler {
 
         try {
             // The value is read as minutes and stored in milliseconds, 60000 per minute.
-            int val = myjObject.getInt("pushInterval");
+            int val = profile.getInt("pushInterval");
             if (val > 0) {
-                PreferenceStore.putLong("pushGlobalDiffTime", (long) (val * 60 * 1000), context);
+                PreferenceStore.putLong("pushGlobalDiffTime", val * 60 * 1000, context);
             }
         } catch (Exception ex) {
         }
 
         try {
             // The value is read as seconds and stored in milliseconds, 1000 per second.
-            int val = myjObject.getInt("delaySInterval");
+            int val = profile.getInt("delaySInterval");
             if (val > 0) {
-                PreferenceStore.putLong("delaySessionInterval", (long) (val * 1000), context);
+                PreferenceStore.putLong("delaySessionInterval", val * 1000, context);
             }
         } catch (Exception ex) {
         }
 
         try {
-            String refName = myjObject.getString("refname");
+            String refName = profile.getString("refname");
             if (refName != null && refName.length() > 0) {
                 PreferenceStore.putString("profileAttributionInfo", refName, context);
             }
@@ -521,7 +519,7 @@ public class SyncResponseHandler {
     /**
      * @return true when no download happened yet or the last one is at least three hours old
      */
-    public boolean a() {
+    public boolean isDownloadDue() {
         // 10800000 ms = 3 h × 60 min × 60 s × 1000. A stored value of 0 means no download yet.
         long last = PreferenceStore.getLong("appLastDataDownloadTime", context);
 
@@ -538,7 +536,7 @@ public class SyncResponseHandler {
         return false;
     }
 
-    public void b() {
+    public void requestDownload() {
         DataSyncReceiver.doCombineGetRequest(this.context);
     }
 
@@ -546,7 +544,7 @@ public class SyncResponseHandler {
 
     }
 
-    public void d() {
+    public void startThirdPartyAttribution() {
 
         // Starts third-party attribution only if the last profile sync reported attribution
         // channels.
@@ -574,16 +572,16 @@ public class SyncResponseHandler {
                             if (obj != null && obj.length() > 0) {
                                 Iterator<String> i = obj.keys();
                                 if (i != null) {
-                                    String channelTemp = "";
+                                    String channel = "";
                                     String devKey = "";
                                     while (i.hasNext()) {
-                                        channelTemp = i.next();
-                                        if (channelTemp != null && channelTemp.length() > 0) {
-                                            Boolean value = PreferenceStore.getBoolean("AttrState_" + channelTemp, context);
+                                        channel = i.next();
+                                        if (channel != null && channel.length() > 0) {
+                                            boolean value = PreferenceStore.getBoolean("AttrState_" + channel, context);
                                             // An "AttrState_" flag that is true marks the channel
                                             // as already handled, so it is skipped.
-                                            if (!value && channelTemp.equalsIgnoreCase("appsflyer")) {
-                                                devKey = obj.getString(channelTemp);
+                                            if (!value && channel.equalsIgnoreCase("appsflyer")) {
+                                                devKey = obj.getString(channel);
                                             }
                                         }
                                     }

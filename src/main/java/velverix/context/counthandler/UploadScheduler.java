@@ -30,7 +30,7 @@ public class UploadScheduler {
         UploadScheduler.context = context;
     }
 
-    public void a() {
+    public void scheduleUploads() {
         try {
 
             long downloadReqTime = 10000;
@@ -46,7 +46,7 @@ public class UploadScheduler {
                     @Override
                     public void run() {
                         ti.cancel();
-                        a();
+                        scheduleUploads();
                     }
                 }, 1000);
 
@@ -72,19 +72,19 @@ public class UploadScheduler {
             // Request code 100 with the same intent yields an equal PendingIntent, so each call
             // replaces the earlier alarm instead of adding one.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 100, intentToFire, 0);
-            AlarmManager alarmManager2 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // Repeats every 900000 ms, which is 15 minutes.
-            alarmManager2.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + downloadReqTime, 900000L, pendingIntent);
+            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + downloadReqTime, 900000L, pendingIntent);
         } catch (Exception ext) {
         }
     }
 
-    public void b() {
+    public void cancelUploads() {
         try {
             Intent intentToFire = new Intent(context, DataSyncReceiver.class);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 100, intentToFire, 0);
-            AlarmManager alarmManager2 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            alarmManager2.cancel(pendingIntent);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            alarmManager.cancel(pendingIntent);
 
         } catch (Exception ext)
         {

@@ -140,11 +140,11 @@ public class SyncTest {
     @Test
     public void uploadRules() throws Exception {
         SyncResponseHandler handler = new SyncResponseHandler(app);
-        assertTrue(handler.a());
+        assertTrue(handler.isDownloadDue());
         PreferenceStore.putLong("appLastDataDownloadTime", System.currentTimeMillis() - HOUR, app);
-        assertFalse(handler.a());
+        assertFalse(handler.isDownloadDue());
         PreferenceStore.putLong("appLastDataDownloadTime", System.currentTimeMillis() - 3 * HOUR - 1000, app);
-        assertTrue(handler.a());
+        assertTrue(handler.isDownloadDue());
 
         StringBuffer lines = new StringBuffer();
         LogWriter writer = new LogWriter();
@@ -185,7 +185,7 @@ public class SyncTest {
     @Test
     public void profileRules() throws Exception {
         SyncResponseHandler handler = new SyncResponseHandler(app);
-        handler.a("[{\"did\":\"other\",\"attribution\":{\"x\":\"1\"}},{\"did\":\"sync-device\",\"gender\":\"male\","
+        handler.processProfiles("[{\"did\":\"other\",\"attribution\":{\"x\":\"1\"}},{\"did\":\"sync-device\",\"gender\":\"male\","
                 + "\"wifihulls\":[{\"ssid\":\"a\"}],\"Interests\":[{\"name\":\"golf\"}],\"delaySInterval\":30,"
                 + "\"attribution\":{\"y\":\"2\"}}]");
         assertEquals(0, rows(EUserProfileTbl).get(0).getTime());
@@ -193,12 +193,12 @@ public class SyncTest {
         assertEquals(30000L, PreferenceStore.getLong("delaySessionInterval", app));
         // Another device's profile, or none readable: nothing changes but the download time.
         PreferenceStore.putLong("appLastDataDownloadTime", 1, app);
-        handler.a("[{\"did\":\"other\",\"gender\":\"female\"}]");
-        handler.a("{not json");
+        handler.processProfiles("[{\"did\":\"other\",\"gender\":\"female\"}]");
+        handler.processProfiles("{not json");
         assertEquals("male", value(EGenderFrequentTbl));
         assertTrue(PreferenceStore.getLong("appLastDataDownloadTime", app) > 1);
         // Missing gender and empty wifi clear theirs; empty interests keep the old ones.
-        handler.a("[{\"did\":\"sync-device\",\"wifihulls\":[],\"Interests\":[]}]");
+        handler.processProfiles("[{\"did\":\"sync-device\",\"wifihulls\":[],\"Interests\":[]}]");
         assertTrue(rows(EGenderFrequentTbl).isEmpty());
         assertTrue(rows(EWifiFrequentTbl).isEmpty());
         assertTrue(value(EInterestFrequentTbl).contains("golf"));
