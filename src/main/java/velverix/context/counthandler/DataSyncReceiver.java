@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -79,7 +80,7 @@ public class DataSyncReceiver extends BroadcastReceiver {
                         HttpClient httpClient = new HttpClient(context);
                         String response = httpClient.sendRequest(SYNC_URL, query.toString(), false);
                         Logger.debug("Combined get : " + httpClient.getResponseCode());
-                        if (httpClient.getResponseCode() == 200 && response != null && response.length() > 0) {
+                        if (httpClient.getResponseCode() == HttpURLConnection.HTTP_OK && response != null && response.length() > 0) {
                             JSONObject obj = new JSONObject(response);
                             RuleSyncTask ruleSync = new RuleSyncTask(null, context);
                             if (obj.has("campaigns")) {
@@ -166,7 +167,7 @@ public class DataSyncReceiver extends BroadcastReceiver {
             HttpClient httpClient = new HttpClient(context);
             httpClient.sendRequest(PUT_URL, body.toString(), true);
             Logger.debug("Combined put : " + httpClient.getResponseCode() + " , events " + events.length());
-            if (httpClient.getResponseCode() == 200) {
+            if (httpClient.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 if (records != null) {
                     for (CampaignRecord rec : records) {
                         db.delete(rec);
@@ -200,7 +201,7 @@ public class DataSyncReceiver extends BroadcastReceiver {
                     HttpClient httpClient = new HttpClient(context);
                     String response = httpClient.sendRequest(endpoint.getUrl(), rec.getData(), true);
                     Logger.debug("Cached call " + endpoint + " : " + httpClient.getResponseCode());
-                    if (httpClient.getResponseCode() != 200) {
+                    if (httpClient.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         continue;
                     }
                     db.delete(rec);

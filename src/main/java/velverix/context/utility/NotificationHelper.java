@@ -11,6 +11,8 @@ import android.os.Build;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import velverix.common.model.types.CampaignTypes.CampaignPushType;
+
 /**
  * Posts a push campaign as a notification. The content JSON is the campaign's "data" object:
  * "nt" title (default: the app's label), "nm" text, "rfor" / "exturl" / "extty" what a tap does
@@ -81,7 +83,7 @@ public class NotificationHelper {
                 JSONObject btn = btns.getJSONObject(i);
                 String txt = btn.optString("txt", "");
                 Intent bi = handlerIntent(ctx, "ClickHandle", ruleId, id);
-                bi.putExtra("ButtonId", 2001 + i);
+                bi.putExtra("ButtonId", CampaignPushType.CmpPushTypeBtn1.getValue() + i);
                 bi.putExtra("ButtonTxt", txt);
                 bi.putExtra("RFor", btn.optString("rfor", ""));
                 bi.putExtra("ExtUrl", btn.optString("exturl", ""));
