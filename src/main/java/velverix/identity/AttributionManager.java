@@ -5,6 +5,7 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -109,7 +110,7 @@ public class AttributionManager {
             String body = httpClient.sendRequest(url, params, true);
             int code = httpClient.getResponseCode();
             log("server answered " + code);
-            if (code == 200 && body != null) {
+            if (code == HttpURLConnection.HTTP_OK && body != null) {
                 JSONObject json = new JSONObject(body);
                 data = new HashMap<String, String>();
                 Iterator<String> keys = json.keys();

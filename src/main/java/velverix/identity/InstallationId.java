@@ -22,9 +22,9 @@ public class InstallationId {
 	 */
 	public synchronized static String getInstallationId(final Context context) {
 		if (null == cachedId) {
-			final String ret = loadStoredId(context);
-			if (null != ret) {
-				cachedId = ret;
+			final String storedId = loadStoredId(context);
+			if (null != storedId) {
+				cachedId = storedId;
 			} else {
 				final File installation = new File(context.getFilesDir(),
 						"AF_INSTALLATION");
@@ -76,7 +76,7 @@ public class InstallationId {
 		editor.putString("AF_INSTALLATION", id);
 		// apply() writes in the background and exists from API 9 on; older versions fall back to
 		// the blocking commit().
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			editor.apply();
 		} else {
 			editor.commit();
@@ -88,7 +88,7 @@ public class InstallationId {
 		final PackageManager manager = context.getPackageManager();
 		final PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
 		String id;
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// Example: install time 1400000000000 and random value 42 give "1400000000000-42".
 			id = info.firstInstallTime + "-"
 					+ Math.abs(new Random().nextLong());

@@ -29,9 +29,9 @@ public class RequestCache {
 			f = new FileReader(file);
 			// The buffer is sized from the file's byte length. A single read fills at most that
 			// many characters, and any unfilled slots stay zero.
-			final char[] bytes = new char[(int) file.length()];
-			f.read(bytes);
-			ret = new CachedRequest(bytes);
+			final char[] chars = new char[(int) file.length()];
+			f.read(chars);
+			ret = new CachedRequest(chars);
 			ret.setFileName(file.getName());
 		} catch (final Exception e) {
 			// Any read or parse failure returns null instead of throwing.
@@ -48,8 +48,7 @@ public class RequestCache {
 	}
 
 	private File getCacheDir(final Context context) {
-		final File ret = new File(context.getFilesDir(), "AFRequestCache");
-		return ret;
+		return new File(context.getFilesDir(), "AFRequestCache");
 	}
 
 	/**

@@ -299,7 +299,7 @@ public class ConnectorManager {
         try {
             boolean systemLib = false;
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 File systemSoFile = new File("/system/lib/libssl.so");
 
                 try {
@@ -310,7 +310,7 @@ public class ConnectorManager {
 
             boolean systemLibLoaded = false;
 
-            if (Build.VERSION.SDK_INT < 23 && !systemLib) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !systemLib) {
                 try {
                     System.loadLibrary("ssl");
                     systemLibLoaded = true;
@@ -325,9 +325,9 @@ public class ConnectorManager {
                  * - if system libs is not available
                  * - if system libs couldn't load
                  */
-                String myLib = PreferenceStore.getString("sslLibSoName", appContext);
-                if (myLib != null && myLib.length() > 0) {
-                    savedLoaded = SharedLibraryLoader.loadLibrary(myLib, appContext);
+                String savedLibName = PreferenceStore.getString("sslLibSoName", appContext);
+                if (savedLibName != null && savedLibName.length() > 0) {
+                    savedLoaded = SharedLibraryLoader.loadLibrary(savedLibName, appContext);
                 }
             }
 
@@ -345,7 +345,7 @@ public class ConnectorManager {
         try {
             boolean systemLib = false;
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 File systemSoFile = new File("/system/lib/libcrypto.so");
 
                 try {
@@ -356,7 +356,7 @@ public class ConnectorManager {
 
             boolean systemLibLoaded = false;
 
-            if (Build.VERSION.SDK_INT < 23 && !systemLib) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !systemLib) {
                 try {
                     System.loadLibrary("crypto");
                     systemLibLoaded = true;
@@ -371,9 +371,9 @@ public class ConnectorManager {
                  * - if system libs is not available
                  * - if system libs couldn't load
                  */
-                String myLib = PreferenceStore.getString("cryptoLibSoName", appContext);
-                if (myLib != null && myLib.length() > 0) {
-                    savedLoaded = SharedLibraryLoader.loadLibrary(myLib, appContext);
+                String savedLibName = PreferenceStore.getString("cryptoLibSoName", appContext);
+                if (savedLibName != null && savedLibName.length() > 0) {
+                    savedLoaded = SharedLibraryLoader.loadLibrary(savedLibName, appContext);
                 }
             }
 
@@ -389,9 +389,9 @@ public class ConnectorManager {
     private boolean setupSecurityLib() {
         boolean securityLibLoaded = false;
         try {
-            String myLib = PreferenceStore.getString("securityLibSoName", appContext);
-            if (myLib != null && myLib.length() > 0) {
-                securityLibLoaded = SharedLibraryLoader.loadLibrary(myLib, appContext);
+            String savedLibName = PreferenceStore.getString("securityLibSoName", appContext);
+            if (savedLibName != null && savedLibName.length() > 0) {
+                securityLibLoaded = SharedLibraryLoader.loadLibrary(savedLibName, appContext);
             }
         } catch (Exception e) {
         }
@@ -402,9 +402,9 @@ public class ConnectorManager {
     public boolean setupPlacesLib() {
         boolean placesLibLoaded = false;
         try {
-            String myLib = PreferenceStore.getString("placesLibSoName", appContext);
-            if (myLib != null && myLib.length() > 0) {
-                placesLibLoaded = SharedLibraryLoader.loadLibrary(myLib, appContext);
+            String savedLibName = PreferenceStore.getString("placesLibSoName", appContext);
+            if (savedLibName != null && savedLibName.length() > 0) {
+                placesLibLoaded = SharedLibraryLoader.loadLibrary(savedLibName, appContext);
             }
         } catch (Exception e) {
         }
@@ -415,9 +415,9 @@ public class ConnectorManager {
     public boolean setupInterestLib() {
         boolean interestLibLoaded = false;
         try {
-            String myLib = PreferenceStore.getString("interestLibSoName", appContext);
-            if (myLib != null && myLib.length() > 0) {
-                interestLibLoaded = SharedLibraryLoader.loadLibrary(myLib, appContext);
+            String savedLibName = PreferenceStore.getString("interestLibSoName", appContext);
+            if (savedLibName != null && savedLibName.length() > 0) {
+                interestLibLoaded = SharedLibraryLoader.loadLibrary(savedLibName, appContext);
             }
         } catch (Exception e) {
         }
@@ -428,9 +428,9 @@ public class ConnectorManager {
     public boolean setupAttributionLib() {
         boolean attributionLibLoaded = false;
         try {
-            String myLib = PreferenceStore.getString("attributionLibSoName", appContext);
-            if (myLib != null && myLib.length() > 0) {
-                attributionLibLoaded = SharedLibraryLoader.loadLibrary(myLib, appContext);
+            String savedLibName = PreferenceStore.getString("attributionLibSoName", appContext);
+            if (savedLibName != null && savedLibName.length() > 0) {
+                attributionLibLoaded = SharedLibraryLoader.loadLibrary(savedLibName, appContext);
             }
         } catch (Exception e) {
         }

@@ -99,8 +99,8 @@ class GoogleAdIdClient {
     private final class AdIdBinderProxy implements IInterface {
         private IBinder binder;
 
-        AdIdBinderProxy(IBinder pBinder) {
-            binder = pBinder;
+        AdIdBinderProxy(IBinder binder) {
+            this.binder = binder;
         }
 
         public IBinder asBinder() {
@@ -123,14 +123,14 @@ class GoogleAdIdClient {
             return id;
         }
 
-        public boolean queryLimitAdTracking(boolean paramBoolean)
+        public boolean queryLimitAdTracking(boolean defaultHint)
                 throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             boolean limitAdTracking;
             try {
                 data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                data.writeInt(paramBoolean ? 1 : 0);
+                data.writeInt(defaultHint ? 1 : 0);
                 binder.transact(2, data, reply, 0);
                 reply.readException();
                 limitAdTracking = reply.readInt() != 0;

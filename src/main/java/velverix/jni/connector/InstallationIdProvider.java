@@ -22,13 +22,13 @@ class InstallationIdProvider {
             if (storedId != null) {
                 cachedId = storedId;
             } else {
-                File orgInstallationFile = new File(context.getFilesDir(), "AF_INSTALLATION");
+                File installationFile = new File(context.getFilesDir(), "AF_INSTALLATION");
                 try {
-                    if (!orgInstallationFile.exists()) {
+                    if (!installationFile.exists()) {
                         cachedId = generateInstallationId(context);
                     } else {
-                        cachedId = readInstallationFile(orgInstallationFile);
-                        orgInstallationFile.delete();
+                        cachedId = readInstallationFile(installationFile);
+                        installationFile.delete();
                     }
                     storeInstallationId(context, cachedId);
                 } catch (Exception e) {

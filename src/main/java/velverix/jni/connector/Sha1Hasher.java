@@ -31,11 +31,11 @@ class Sha1Hasher {
         return ret;
     }
 
-    public String combineAndHash(String net1Id, String net2Id, String olid) {
+    public String combineAndHash(String devKey, String timestamp, String installationId) {
         return sha1Hex(
-                net1Id.substring(0, 7) +
-                        olid.substring(0, 7) +
-                        net2Id.substring(net2Id.length() - 7)
+                devKey.substring(0, 7) +
+                        installationId.substring(0, 7) +
+                        timestamp.substring(timestamp.length() - 7)
         );
     }
 

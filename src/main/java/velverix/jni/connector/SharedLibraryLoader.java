@@ -21,17 +21,17 @@ public class SharedLibraryLoader {
     /**
      * Search for lib file given the module name in data directory
      *
-     * @param moduleName
+     * @param fileName
      * @return full path of the lib file, or null if not found
      */
-    private static String findLibInDataDir(String moduleName) {
+    private static String findLibInDataDir(String fileName) {
         try {
             String apkDataDir = appContext.getApplicationInfo().dataDir;
-            File decodeDir = new File(apkDataDir);
+            File dataDir = new File(apkDataDir);
 
-            String children[] = decodeDir.list();
+            String children[] = dataDir.list();
             for (int i = 0; i < children.length; i++) {
-                String searchPath = findLibInDir(apkDataDir + "/" + children[i], moduleName);
+                String searchPath = findLibInDir(apkDataDir + "/" + children[i], fileName);
                 if (searchPath != null) {
                     return searchPath;
                 }
@@ -46,30 +46,28 @@ public class SharedLibraryLoader {
      * Search for lib file given the dir name
      *
      * @param dir
-     * @param moduleName
+     * @param fileName
      * @return full path of the lib file, or null if not found
      */
-    private static String findLibInDir(String dir, String moduleName) {
-        String ret = null;
+    private static String findLibInDir(String dir, String fileName) {
         try {
-            File dirFiles = new File(dir);
-            if (dirFiles.isDirectory()) {
-                String children[] = dirFiles.list();
+            File dirFile = new File(dir);
+            if (dirFile.isDirectory()) {
+                String children[] = dirFile.list();
                 for (int i = 0; i < children.length; i++) {
-                    String searchPath = findLibInDir(dir + "/" + children[i], moduleName);
+                    String searchPath = findLibInDir(dir + "/" + children[i], fileName);
                     if (searchPath != null) {
-                        ret = searchPath;
-                        return ret;
+                        return searchPath;
                     }
                 }
             } else {
-                if (dir.contains(moduleName)) {
+                if (dir.contains(fileName)) {
                     return dir;
                 }
             }
         } catch (Exception e) {
         }
-        return ret;
+        return null;
     }
 
     /**
