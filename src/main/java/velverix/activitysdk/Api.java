@@ -54,7 +54,7 @@ public class Api extends Service {
 	private static boolean isLimitedTracking = false;
 	public static boolean isPlayServiceWorking=true;
 	public static boolean isLimitedTrackingFound=false;
-	private DeviceRegistration deviceRegistrar = null;
+	private DeviceRegistration deviceRegistration = null;
 	private PushRegistrar pushManager = null;
 	private CampaignManager ruleEngine = null;
 	private CountHandler countHandler = null;
@@ -88,8 +88,7 @@ public class Api extends Service {
 				// dir. The file rotates at 1024*1024 = 1048576 bytes.
 				filePath = Environment.getExternalStorageDirectory().getPath() + System.getProperty("file.separator");
 			} else {
-				String filesDir = appContext.getFilesDir().getAbsolutePath() + System.getProperty("file.separator");
-				filePath = filesDir;
+				filePath = appContext.getFilesDir().getAbsolutePath() + System.getProperty("file.separator");
 			}
 			filePath = filePath + "appice_log_fld" + System.getProperty("file.separator");
 			RotatingLogFile file = new RotatingLogFile(filePath, logFileName);
@@ -438,10 +437,10 @@ public class Api extends Service {
 			getDeviceId(appContext);
 		} catch(Exception e) {}
 		try {
-			if (deviceRegistrar == null) {
-				deviceRegistrar = new DeviceRegistration(appContext);
-				deviceRegistrar.setSkipDelay(false);
-				deviceRegistrar.start();
+			if (deviceRegistration == null) {
+				deviceRegistration = new DeviceRegistration(appContext);
+				deviceRegistration.setSkipDelay(false);
+				deviceRegistration.start();
 			}
 			if (pushManager == null) {
 				pushManager = PushRegistrar.getInstance(appContext);
@@ -526,7 +525,7 @@ public class Api extends Service {
 	public DeviceRegistration getDeviceRegistrar() {
 		// These getters read the static instance rather than this, and throw once stopAllModules
 		// has cleared it.
-		return this.instance.deviceRegistrar;
+		return this.instance.deviceRegistration;
 	}
 
 	public PushRegistrar getPushManager() {
@@ -553,9 +552,9 @@ public class Api extends Service {
 			final boolean isDemoCacheFull = PreferenceStore.getBoolean("isDemoCacheFull", appContext);
 			final boolean isRulesActive = PreferenceStore.getBoolean("isRulesActive", appContext);
 			final boolean isDevRunActive = PreferenceStore.getBoolean("isDevRunActive", appContext);
-			return (Boolean.valueOf(isDemoCacheFull).booleanValue() == false)
-					&& (Boolean.valueOf(isRulesActive).booleanValue() == false)
-					&& (Boolean.valueOf(isDevRunActive).booleanValue() == false);
+			return (isDemoCacheFull == false)
+					&& (isRulesActive == false)
+					&& (isDevRunActive == false);
 		} catch(Exception e) {}
 		return false;
 	}

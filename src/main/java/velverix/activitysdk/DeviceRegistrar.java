@@ -39,13 +39,13 @@ public class DeviceRegistrar extends AsyncTask<Void, Void, Void> {
 		this.api = api;
 	}
 	
-	public DeviceRegistrar(boolean isAfterForceReset, Context context) {
-		this.syncAfterRegister = isAfterForceReset;
+	public DeviceRegistrar(boolean syncAfterRegister, Context context) {
+		this.syncAfterRegister = syncAfterRegister;
 		this.context = context;
 	}
 	
-	public DeviceRegistrar(boolean isAfterForceReset, Context context, String oldDeviceId) {
-		this.syncAfterRegister = isAfterForceReset;
+	public DeviceRegistrar(boolean syncAfterRegister, Context context, String oldDeviceId) {
+		this.syncAfterRegister = syncAfterRegister;
 		this.context = context;
 		this.oldDeviceId = oldDeviceId;
 	}

@@ -48,31 +48,31 @@ public class InstallReferralHandler extends BroadcastReceiver  {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		boolean isInstallInfo = false;
+		boolean isNewReferrer = false;
 		try {
-			String preCampaignInfo = (String) ContextSdk.getCustomVariable("_ref", context);				
-			if (preCampaignInfo != null && preCampaignInfo.length() > 0) {
+			String storedReferrer = (String) ContextSdk.getCustomVariable("_ref", context);				
+			if (storedReferrer != null && storedReferrer.length() > 0) {
 				
 				String campaignInfo = intent.getStringExtra("referrer");
-				if (campaignInfo != null && campaignInfo.length() > 0 && !campaignInfo.equalsIgnoreCase(preCampaignInfo)) {
-					isInstallInfo = true;
+				if (campaignInfo != null && campaignInfo.length() > 0 && !campaignInfo.equalsIgnoreCase(storedReferrer)) {
+					isNewReferrer = true;
 				} else {
-					isInstallInfo = false;
+					isNewReferrer = false;
 				}
 			} else {
-				isInstallInfo = true;					
+				isNewReferrer = true;					
 				
 			}			
 		} catch (Exception ex) {}
 		
-		if(isInstallInfo) {	
+		if(isNewReferrer) {	
 			this.handleOnReceive(context, intent);			
 			
 			// Pass the broadcast on to the app's other install referrer receivers
 			try {
 				PackageManager pm = context.getPackageManager();
-				Intent in = new Intent("com.android.vending.INSTALL_REFERRER");
-				List<ResolveInfo> resolveInfos = pm.queryBroadcastReceivers(in, 0);
+				Intent referrerIntent = new Intent("com.android.vending.INSTALL_REFERRER");
+				List<ResolveInfo> resolveInfos = pm.queryBroadcastReceivers(referrerIntent, 0);
 				for (ResolveInfo resolveInfo : resolveInfos) {
 					String actionName = intent.getAction();
 					if (resolveInfo.activityInfo.packageName.equals(context.getPackageName())

@@ -35,33 +35,30 @@ public class NotificationClickHandler {
             if (forVal == null || forVal.isEmpty())
                 return;
 
-            String ry = "";
-            String ruId = "";
+            String rForVal = "";
             String extUrl = "";
 
-            ruId = extras.getString("RuleId");
+            String ruleId = extras.getString("RuleId");
 
             Intent i = null;
-            CampaignPushType cmType;
+            CampaignPushType pushType;
             if (forVal.equalsIgnoreCase("ClickHandle")) {
-                cmType = CampaignPushType.CmpTypeClicked;
+                pushType = CampaignPushType.CmpTypeClicked;
                 // The click event is tracked only when a rule id is present.
-                if (ruId != null && ruId.length() > 0) {
-                    EventTracker.trackCampaignEvent(cmType.getValue(), ruId, null, context);
+                if (ruleId != null && ruleId.length() > 0) {
+                    EventTracker.trackCampaignEvent(pushType.getValue(), ruleId, null, context);
                 }
 
-                String extType = "";
-
-                ry = extras.getString("RFor");
+                rForVal = extras.getString("RFor");
                 extUrl = intent.getStringExtra("ExtUrl");
-                extType = extras.getString("ExtTy");
+                String extType = extras.getString("ExtTy");
                 try {
                     // getInt returns 0 when "NotifId" is absent, and 0 passes this check, so
                     // cancel(0) runs. Closing system dialogs collapses the notification shade.
-                    int nId = extras.getInt("NotifId");
-                    if (nId != -1 || nId > 0) {
+                    int notifId = extras.getInt("NotifId");
+                    if (notifId != -1 || notifId > 0) {
                         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        nm.cancel(nId);
+                        nm.cancel(notifId);
                         context.sendBroadcast(new Intent(
                                 Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                     }
@@ -73,25 +70,25 @@ public class NotificationClickHandler {
                     // button 1. A response is sent only when button text is present.
                     int btnId = extras.getInt("ButtonId");
                     if (btnId != -1 || btnId > 0) {
-                        cmType = CampaignPushType.CmpPushTypeBtn1;
+                        pushType = CampaignPushType.CmpPushTypeBtn1;
                         switch (btnId) {
                             case 2001:
-                                cmType = CampaignPushType.CmpPushTypeBtn1;
+                                pushType = CampaignPushType.CmpPushTypeBtn1;
                                 break;
                             case 2002:
-                                cmType = CampaignPushType.CmpPushTypeBtn2;
+                                pushType = CampaignPushType.CmpPushTypeBtn2;
                                 break;
                             case 2003:
-                                cmType = CampaignPushType.CmpPushTypeBtn3;
+                                pushType = CampaignPushType.CmpPushTypeBtn3;
                                 break;
                         }
                         String btnTxt = extras.getString("ButtonTxt");
                         if (btnTxt != null && btnTxt.length() > 0) {
 
                             ArrayList<String> ruleIdList = new ArrayList<String>();
-                            ruleIdList.add(ruId);
+                            ruleIdList.add(ruleId);
 
-                            CampaignResponseTask responseTask = new CampaignResponseTask(context, ruleIdList, cmType, btnTxt);
+                            CampaignResponseTask responseTask = new CampaignResponseTask(context, ruleIdList, pushType, btnTxt);
                             // Runs on the shared thread pool on API 11 and up, and on the serial
                             // executor below that.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -105,7 +102,7 @@ public class NotificationClickHandler {
 
 
                 // With no "RFor" value, the app's launcher activity opens.
-                if (ry == null || ry.isEmpty()) {
+                if (rForVal == null || rForVal.isEmpty()) {
                     i = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -114,13 +111,13 @@ public class NotificationClickHandler {
                     return;
                 }
                 // "expand" needs nothing further here.
-                if (ry.equalsIgnoreCase("expand")) {
+                if (rForVal.equalsIgnoreCase("expand")) {
                     return;
                 }
 
                 // Any value other than "exturl" also opens the launcher activity. Only "exturl"
                 // falls through to URL handling.
-                if (!ry.equalsIgnoreCase("exturl")) {
+                if (!rForVal.equalsIgnoreCase("exturl")) {
                     i = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -159,9 +156,9 @@ public class NotificationClickHandler {
             else if (forVal.equalsIgnoreCase("DeleteHandle")) {
 
                 // A dismissal only tracks the delete event and opens nothing.
-                cmType = CampaignPushType.CmpTypeDeleted;
-                if(ruId != null && ruId.length() > 0)
-                    EventTracker.trackCampaignEvent(cmType.getValue(), ruId, null, context);
+                pushType = CampaignPushType.CmpTypeDeleted;
+                if(ruleId != null && ruleId.length() > 0)
+                    EventTracker.trackCampaignEvent(pushType.getValue(), ruleId, null, context);
 
                 return;
             }
@@ -192,16 +189,16 @@ public class NotificationClickHandler {
                 broadcastIntent.setAction("com.velverix.CampaignEvent");
                 broadcastIntent.putExtra("Clicked", "True");
                 broadcastIntent.putExtra("Exturl", extUrl.replaceAll("\\\"", ""));
-                boolean sendBroadcast = false;
+                boolean hasReceiver = false;
                 try {
                     PackageManager pm = context.getPackageManager();
                     List<ResolveInfo> list = pm.queryBroadcastReceivers(broadcastIntent, 0);
                     if (list != null && list.size() > 0)
-                        sendBroadcast = true;
+                        hasReceiver = true;
                 } catch (Exception ex) {
-                    sendBroadcast = false;
+                    hasReceiver = false;
                 }
-                if (sendBroadcast) {
+                if (hasReceiver) {
                     context.sendBroadcast(broadcastIntent);
                 } else {
                     i = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

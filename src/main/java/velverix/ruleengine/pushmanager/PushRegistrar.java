@@ -78,16 +78,16 @@ public class PushRegistrar  {
     private boolean isPlayServicesAvailable() {
 
         try {
-            GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
-            int errorCode = gApi.isGooglePlayServicesAvailable(context);
+            GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+            int errorCode = apiAvailability.isGooglePlayServicesAvailable(context);
 
             if(errorCode == ConnectionResult.SUCCESS)
                 return true;
 
 
-            Logger.log("PlayService error : " + errorCode + " , " + gApi.isUserResolvableError(errorCode));
+            Logger.log("PlayService error : " + errorCode + " , " + apiAvailability.isUserResolvableError(errorCode));
 
-            if(gApi.isUserResolvableError(errorCode)) {
+            if(apiAvailability.isUserResolvableError(errorCode)) {
 
                 boolean sendInfo = false;
 
@@ -155,7 +155,7 @@ public class PushRegistrar  {
         return gcmRegisterId;
     }
 
-    private void registerInBackground(boolean forcefullyRefresh) {
+    private void registerInBackground(boolean forceRefresh) {
         try
         {
             if(isPlayServicesAvailable()) {
@@ -164,7 +164,7 @@ public class PushRegistrar  {
                 String gcmRegisterId = getStoredRegistrationId(context);
                 // If no id is stored or a refresh is forced, the task always stores the new token.
                 // Otherwise the task runs in refresh mode and stores the token only if it changed.
-                if (gcmRegisterId.isEmpty() || forcefullyRefresh) {
+                if (gcmRegisterId.isEmpty() || forceRefresh) {
                     RegisterTask registerTask = new RegisterTask("GCM");
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                         registerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -186,13 +186,13 @@ public class PushRegistrar  {
     class RegisterTask extends AsyncTask<String, Void, String> {
 
         private String senderType = "";
-        private boolean forceRefresh = false;
+        private boolean storeOnlyIfChanged = false;
         public RegisterTask(String _senderType){
             senderType = _senderType;
         }
-        public RegisterTask(String _senderType, boolean refresh){
+        public RegisterTask(String _senderType, boolean storeOnlyIfChanged){
             senderType = _senderType;
-            forceRefresh = refresh;
+            this.storeOnlyIfChanged = storeOnlyIfChanged;
         }
 
         @Override
@@ -211,16 +211,16 @@ public class PushRegistrar  {
             try
             {
                 // A sender id stored in preferences takes precedence over the static default.
-                String senderIdNew = PreferenceStore.getString("gcmsenderid", context);
-                if (senderIdNew == null || senderIdNew.length() <= 0)
-                    senderIdNew = PushRegistrar.senderId;
+                String effectiveSenderId = PreferenceStore.getString("gcmsenderid", context);
+                if (effectiveSenderId == null || effectiveSenderId.length() <= 0)
+                    effectiveSenderId = PushRegistrar.senderId;
 
                 InstanceID instanceID = InstanceID.getInstance(context);
                 // getToken blocks on network I/O, so it must stay off the main thread;
                 // doInBackground ensures that. On failure the token stays "".
-                gcmToken = instanceID.getToken(senderIdNew, "GCM", null);
+                gcmToken = instanceID.getToken(effectiveSenderId, "GCM", null);
 
-                Logger.log("GCM senderId : " + senderIdNew + " , token received : " + (gcmToken != null && !gcmToken.isEmpty()));
+                Logger.log("GCM senderId : " + effectiveSenderId + " , token received : " + (gcmToken != null && !gcmToken.isEmpty()));
             }
             catch(Exception e){}
             return gcmToken;
@@ -277,7 +277,7 @@ public class PushRegistrar  {
                     subscribeTopics(gcmToken);
 
                     //Store token
-                    if(forceRefresh) {
+                    if(storeOnlyIfChanged) {
                         // Stores only a changed token. Because the stored id reads as "" after an
                         // app update, that case always stores.
                         if (!gcmToken.equalsIgnoreCase(getStoredRegistrationId(context)))

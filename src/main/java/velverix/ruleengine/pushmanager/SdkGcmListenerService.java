@@ -13,7 +13,7 @@ import velverix.context.utility.Logger;
 public class SdkGcmListenerService extends GcmListenerService {
 
     @Override
-    public void onMessageReceived(java.lang.String s, android.os.Bundle bundle) {
+    public void onMessageReceived(String from, Bundle bundle) {
 
         // Stays empty if reading the bundle throws. The handler ignores empty and null messages.
         String msg = "";
@@ -32,7 +32,7 @@ public class SdkGcmListenerService extends GcmListenerService {
 
         try
         {
-            Logger.log("GCM message received : " + s + " , " + msg);
+            Logger.log("GCM message received : " + from + " , " + msg);
 
             GcmMessageHandler messageHandler = new GcmMessageHandler();
             messageHandler.handleMessage(msg, getApplicationContext());
@@ -45,7 +45,7 @@ public class SdkGcmListenerService extends GcmListenerService {
      * Variant that takes a caller-supplied Context. Here a null bundle skips handling entirely,
      * because the read shares the handler's try block.
      */
-    public void onMessageReceived(java.lang.String s, android.os.Bundle bundle, final Context context) {
+    public void onMessageReceived(String from, Bundle bundle, final Context context) {
 
         try {
             Api.handlePhoneRestartState(context);
@@ -56,7 +56,7 @@ public class SdkGcmListenerService extends GcmListenerService {
         {
             String msg = bundle.getString("message");
 
-            Logger.log("GCM message received with context: " + s + " , " + msg);
+            Logger.log("GCM message received with context: " + from + " , " + msg);
 
             GcmMessageHandler messageHandler = new GcmMessageHandler();
 
