@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.Date;
@@ -161,9 +162,9 @@ public class CampaignManager {
                                 //download
                                 String urlString = niPath;
                                 if (!urlString.startsWith("http")) {
-                                    String BaseURL = "https://api.example/";
-                                    BaseURL = BaseURL.substring(0, BaseURL.length() - 1);
-                                    urlString = BaseURL + urlString;
+                                    String baseUrl = "https://api.example/";
+                                    baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
+                                    urlString = baseUrl + urlString;
                                 }
 
                                 InputStream urlStream = null;
@@ -175,7 +176,7 @@ public class CampaignManager {
                                         if (imageBitmap != null) {
                                             // An image counts only if it decoded to a bitmap and
                                             // the response was 200.
-                                            if (client.getResponseCode() == 200) {
+                                            if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                                 //No error
                                                 downloadedImages = true;
                                             }
@@ -183,7 +184,7 @@ public class CampaignManager {
                                     }
                                     // A non-200 response clears the flag even when some bitmap did
                                     // decode from the body.
-                                    if (client.getResponseCode() != 200) {
+                                    if (client.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                         downloadedImages = false;
                                     }
                                 } catch (Exception exc) {
@@ -213,40 +214,40 @@ public class CampaignManager {
                         // The big image has its own flag, so a failure here blocks the push even
                         // when "ni" loaded.
                         try {
-                            String niPath = "";
+                            String eniPath = "";
                             try {
                                 if (msgPayload != null) {
-                                    niPath = msgPayload.getString("eni");
+                                    eniPath = msgPayload.getString("eni");
                                 }
                             } catch (Exception e) {
 
                             }
-                            if (niPath != null && niPath.length() > 0) {
+                            if (eniPath != null && eniPath.length() > 0) {
                                 downloadedBigImage = false;
                                 //download
-                                String urlString1 = niPath;
-                                if (!urlString1.startsWith("http")) {
-                                    String BaseURL = "https://api.example/";
-                                    BaseURL = BaseURL.substring(0, BaseURL.length() - 1);
-                                    urlString1 = BaseURL + urlString1;
+                                String bigImageUrl = eniPath;
+                                if (!bigImageUrl.startsWith("http")) {
+                                    String baseUrl = "https://api.example/";
+                                    baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
+                                    bigImageUrl = baseUrl + bigImageUrl;
                                 }
 
                                 InputStream urlStream = null;
                                 try {
                                     HttpClient client = new HttpClient(context);
 
-                                    urlStream = client.openStream(urlString1);
+                                    urlStream = client.openStream(bigImageUrl);
 
                                     if (urlStream != null) {
                                         secondaryBitmap = BitmapFactory.decodeStream(urlStream, null, null);
                                         if (secondaryBitmap != null) {
-                                            if (client.getResponseCode() == 200) {
+                                            if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                                 //No error
                                                 downloadedBigImage = true;
                                             }
                                         }
                                     }
-                                    if (client.getResponseCode() != 200) {
+                                    if (client.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                         downloadedBigImage = false;
                                     }
                                 } catch (Exception exc) {
@@ -288,17 +289,17 @@ public class CampaignManager {
 
                         }
 
-                        String irViewType = "";
+                        String viewType = "";
 
                         try {
                             // If "data" failed to parse, viewTypeData is null. The exception is
                             // caught, the mode stays empty and no branch matches.
-                            irViewType = viewTypeData.getString("mode");
+                            viewType = viewTypeData.getString("mode");
                         } catch (Exception e) {
 
                         }
 
-                        if (irViewType.equalsIgnoreCase("Fullscreen")) {
+                        if (viewType.equalsIgnoreCase("Fullscreen")) {
                             downloadedImages = true;
                             imagesDownloadRequired = true;
                             //Check FullScreen Options
@@ -317,9 +318,9 @@ public class CampaignManager {
                                     //download
                                     String urlString = niPath;
                                     if (!urlString.startsWith("http")) {
-                                        String BaseURL = "https://api.example/";
-                                        BaseURL = BaseURL.substring(0, BaseURL.length() - 1);
-                                        urlString = BaseURL + urlString;
+                                        String baseUrl = "https://api.example/";
+                                        baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
+                                        urlString = baseUrl + urlString;
                                     }
                                     // Any URL containing ".gif" is fetched through URL.openStream
                                     // and kept as raw bytes in gifArr rather than decoded. No
@@ -353,13 +354,13 @@ public class CampaignManager {
                                         if (urlStream != null) {
                                             imageBitmap = BitmapFactory.decodeStream(urlStream, null, null);
                                             if (imageBitmap != null) {
-                                                if (client.getResponseCode() == 200) {
+                                                if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                                     //No error
                                                     downloadedImages = true;
                                                 }
                                             }
                                         }
-                                        if (client.getResponseCode() != 200) {
+                                        if (client.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                             downloadedImages = false;
                                         }
                                     }
@@ -391,7 +392,7 @@ public class CampaignManager {
                                 shouldShow = true;
                             }
 
-                        } else if (irViewType.equalsIgnoreCase("Mini") || irViewType.equalsIgnoreCase("Header") || irViewType.equalsIgnoreCase("Footer")) {
+                        } else if (viewType.equalsIgnoreCase("Mini") || viewType.equalsIgnoreCase("Header") || viewType.equalsIgnoreCase("Footer")) {
                             // Mini, Header and Footer share one image, "ii", which is decoded into
                             // imageBitmap.
                             downloadedImages = true;
@@ -410,11 +411,11 @@ public class CampaignManager {
                                 if (imgPath != null && imgPath.length() > 0) {
                                     downloadedImages = false;
                                     //download
-                                    String urlString1 = imgPath;
-                                    if (!urlString1.startsWith("http")) {
-                                        String BaseURL = "https://api.example/";
-                                        BaseURL = BaseURL.substring(0, BaseURL.length() - 1);
-                                        urlString1 = BaseURL + urlString1;
+                                    String imageUrl = imgPath;
+                                    if (!imageUrl.startsWith("http")) {
+                                        String baseUrl = "https://api.example/";
+                                        baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
+                                        imageUrl = baseUrl + imageUrl;
                                     }
 
                                     urlStream = null;
@@ -422,17 +423,17 @@ public class CampaignManager {
 
                                         HttpClient client = new HttpClient(context);
 
-                                        urlStream = client.openStream(urlString1);
+                                        urlStream = client.openStream(imageUrl);
                                         if (urlStream != null) {
                                             imageBitmap = BitmapFactory.decodeStream(urlStream, null, null);
                                             if (imageBitmap != null) {
-                                                if (client.getResponseCode() == 200) {
+                                                if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                                     //No error
                                                     downloadedImages = true;
                                                 }
                                             }
                                         }
-                                        if (client.getResponseCode() != 200) {
+                                        if (client.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                             downloadedImages = false;
                                         }
                                     } catch (Exception exc) {
@@ -481,41 +482,41 @@ public class CampaignManager {
                         }
 
                         try {
-                            String niPath = "";
+                            String diPath = "";
                             try {
                                 if (msgPayload != null) {
-                                    niPath = msgPayload.getString("di");
+                                    diPath = msgPayload.getString("di");
                                 }
                             } catch (Exception e) {
 
                             }
-                            if (niPath != null && niPath.length() > 0) {
+                            if (diPath != null && diPath.length() > 0) {
                                 downloadedImages = false;
                                 //download
-                                String urlString1 = niPath;
-                                if (!urlString1.startsWith("http")) {
-                                    String BaseURL = "https://api.example/";
-                                    BaseURL = BaseURL.substring(0, BaseURL.length() - 1);
-                                    urlString1 = BaseURL + urlString1;
+                                String imageUrl = diPath;
+                                if (!imageUrl.startsWith("http")) {
+                                    String baseUrl = "https://api.example/";
+                                    baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
+                                    imageUrl = baseUrl + imageUrl;
                                 }
                                 InputStream urlStream = null;
                                 try {
 
                                     HttpClient client = new HttpClient(context);
 
-                                    urlStream = client.openStream(urlString1);
+                                    urlStream = client.openStream(imageUrl);
 
                                     if (urlStream != null) {
                                         imageBitmap = BitmapFactory.decodeStream(urlStream, null, null);
                                         if (imageBitmap != null) {
-                                            if (client.getResponseCode() == 200) {
+                                            if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                                 //No error
                                                 downloadedImages = true;
                                             }
                                         }
                                     }
 
-                                    if (client.getResponseCode() != 200) {
+                                    if (client.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                         downloadedImages = false;
                                     }
                                 } catch (Exception exc) {
@@ -544,41 +545,41 @@ public class CampaignManager {
                         // The icon goes into secondaryBitmap, the same slot the push big image
                         // uses.
                         try {
-                            String niPath = "";
+                            String aiPath = "";
                             try {
                                 if (msgPayload != null) {
-                                    niPath = msgPayload.getString("ai");
+                                    aiPath = msgPayload.getString("ai");
                                 }
                             } catch (Exception e) {
 
                             }
-                            if (niPath != null && niPath.length() > 0) {
+                            if (aiPath != null && aiPath.length() > 0) {
                                 downloadedIcon = false;
                                 //download
-                                String urlString1 = niPath;
-                                if (!urlString1.startsWith("http")) {
-                                    String BaseURL = "https://api.example/";
-                                    BaseURL = BaseURL.substring(0, BaseURL.length() - 1);
-                                    urlString1 = BaseURL + urlString1;
+                                String iconUrl = aiPath;
+                                if (!iconUrl.startsWith("http")) {
+                                    String baseUrl = "https://api.example/";
+                                    baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
+                                    iconUrl = baseUrl + iconUrl;
                                 }
 
                                 InputStream urlStream = null;
                                 try {
                                     HttpClient client = new HttpClient(context);
 
-                                    urlStream = client.openStream(urlString1);
+                                    urlStream = client.openStream(iconUrl);
 
                                     if (urlStream != null) {
                                         secondaryBitmap = BitmapFactory.decodeStream(urlStream, null, null);
                                         if (secondaryBitmap != null) {
-                                            if (client.getResponseCode() == 200) {
+                                            if (client.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                                 //No error
                                                 downloadedIcon = true;
                                             }
                                         }
                                     }
 
-                                    if (client.getResponseCode() != 200) {
+                                    if (client.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                         downloadedIcon = false;
                                     }
                                 } catch (Exception exc) {
@@ -672,18 +673,18 @@ public class CampaignManager {
                         }
 
                         try {
-                            String key_1 = "" + startOfDay.getTime();
+                            String dayKey = "" + startOfDay.getTime();
                             // A missing key leaves dayCount at 0, so the first display of a day
                             // stores 1.
-                            dayCount = countJson.getInt(key_1);
+                            dayCount = countJson.getInt(dayKey);
 
                         } catch (Exception e) {
 
                         }
 
                         try {
-                            String key_1 = "" + startOfDay.getTime();
-                            countJson.put(key_1, dayCount + 1);
+                            String dayKey = "" + startOfDay.getTime();
+                            countJson.put(dayKey, dayCount + 1);
                         } catch (Exception e) {
 
                         }
@@ -832,8 +833,7 @@ public class CampaignManager {
                         String campStr = rec.getData();
                         ContextRule riskCampRule = new ContextRule(campStr);
 
-                        JSONObject updatedCount = evaluateCampaign(riskCampRule, rec, data, countJson);
-                        countJson = updatedCount;
+                        countJson = evaluateCampaign(riskCampRule, rec, data, countJson);
                     }
                 }
 
@@ -842,19 +842,17 @@ public class CampaignManager {
                     // Funnel rules are handled the same way as at-risk rules, after them.
                     for (CampaignRecord rec : funnelCampaigns) {
                         String campStr = rec.getData();
-                        ContextRule riskCampRule = new ContextRule(campStr);
+                        ContextRule funnelRule = new ContextRule(campStr);
 
-                        JSONObject updatedCount = evaluateCampaign(riskCampRule, rec, data, countJson);
-                        countJson = updatedCount;
+                        countJson = evaluateCampaign(funnelRule, rec, data, countJson);
                     }
                 }
 
                 // Counters are updated and stored before selection. The selection loop walks the
                 // same record objects, so it sees the updated JSON from setData.
                 for (CampaignRecord rec : allCampaigns) {
-                    ContextRule r = null;
                     String campaignStr = rec.getData();
-                    r = new ContextRule(campaignStr);
+                    ContextRule r = new ContextRule(campaignStr);
                     r.updateCountersForEvent(data);
                     rec.setData(r.getRawJson().toString());
 
@@ -867,10 +865,9 @@ public class CampaignManager {
                 boolean fromLastRule = false;
                 // This loop decides, rule by rule, which campaigns to evaluate and show.
                 for (CampaignRecord rec : allCampaigns) {
-                    ContextRule r = null;
                     String campaignStr = rec.getData();
 
-                    r = new ContextRule(campaignStr);
+                    ContextRule r = new ContextRule(campaignStr);
 
                     boolean isEligible = r.isEligibleToShow(r.getType(), context, rec.getShownCount(), countJson);
                     boolean isValid = r.isMatching(data);
@@ -924,40 +921,40 @@ public class CampaignManager {
                         thisRule.setLastShownTime(rec.getLastShownTime());
                         //now match pushRule with all variables
 
-                        boolean havePushVars_1 = false;
-                        boolean havePushVars_2 = false;
-                        boolean havePushVars_3 = false;
-                        boolean havePushVars_4 = false;
+                        boolean hasWhoCond = false;
+                        boolean hasWhatCond = false;
+                        boolean hasWhereCond = false;
+                        boolean hasTimeCond = false;
                         if (matchWho) {
-                            havePushVars_1 = thisRule.hasWhoConditions(); // has user cond
+                            hasWhoCond = thisRule.hasWhoConditions(); // has user cond
                         }
                         if (matchWhat) {
-                            havePushVars_2 = thisRule.hasWhatConditions(); // has behavior cond
+                            hasWhatCond = thisRule.hasWhatConditions(); // has behavior cond
                         }
                         if (matchWhere) {
-                            havePushVars_3 = thisRule.hasWhereConditions();// has location cond
+                            hasWhereCond = thisRule.hasWhereConditions();// has location cond
                         }
                         if (matchTime) {
-                            havePushVars_4 = thisRule.hasSchedule();// has time cond
+                            hasTimeCond = thisRule.hasSchedule();// has time cond
                         }
 
-                        boolean show_rule_4 = false;
+                        boolean showRule = false;
 
                         // A rule qualifies only if it has at least one kind of condition that this
                         // interest type enables. A rule with none of them is never shown from this
                         // loop.
-                        if (!havePushVars_4 && !havePushVars_3 && !havePushVars_1 && !havePushVars_2) {
-                            show_rule_4 = false;
+                        if (!hasTimeCond && !hasWhereCond && !hasWhoCond && !hasWhatCond) {
+                            showRule = false;
                         } else {
-                            show_rule_4 = true;
+                            showRule = true;
                         }
 
                         // Expired rules are dropped even when every other check passed.
                         if (thisRule.isExpired()) {
-                            show_rule_4 = false;
+                            showRule = false;
                         }
 
-                        if (show_rule_4) {
+                        if (showRule) {
                             if (thisRule.getType().equalsIgnoreCase("PUSH")) {
                                 if (!hasLastRule()) {
                                     // When other push campaigns exist, the rule pushed last is
@@ -987,8 +984,7 @@ public class CampaignManager {
 
                             // A push rule that reaches this point replaces any held rule: pushRule
                             // is cleared just below.
-                            JSONObject updatedCount = evaluateCampaign(thisRule, rec, data, countJson);
-                            countJson = updatedCount;
+                            countJson = evaluateCampaign(thisRule, rec, data, countJson);
 
                             if (r.getType().equalsIgnoreCase("PUSH")) {
                                 // Clearing here drops any held last-pushed rule, so it is not
@@ -1007,8 +1003,7 @@ public class CampaignManager {
                     // checks and downloads in evaluateCampaign.
                     String campaignStr = pushRule.getData();
                     ContextRule thisRule = new ContextRule(campaignStr);
-                    final JSONObject updatedCount = evaluateCampaign(thisRule, pushRule, data, countJson);
-                    countJson = updatedCount;
+                    countJson = evaluateCampaign(thisRule, pushRule, data, countJson);
                 }
 
                 // The history row is read again before saving. If countJson is still null, the row
@@ -1057,20 +1052,20 @@ public class CampaignManager {
     /**
      * Compares without case. A null or empty last-pushed id never matches.
      */
-    private boolean matchesLastRule(String thisIuleId) {
-        boolean macthesLastRule = false;
+    private boolean matchesLastRule(String ruleId) {
+        boolean matchesLastRule = false;
 
         try {
             if (AnalyticsConfig.lastPushRuleId != null && AnalyticsConfig.lastPushRuleId.length() > 0) {
-                if (AnalyticsConfig.lastPushRuleId.equalsIgnoreCase(thisIuleId)) {
-                    macthesLastRule = true;
+                if (AnalyticsConfig.lastPushRuleId.equalsIgnoreCase(ruleId)) {
+                    matchesLastRule = true;
                 }
             }
         } catch (Exception e) {
 
         }
 
-        return macthesLastRule;
+        return matchesLastRule;
     }
 
     private void runForcedRule() {
@@ -1109,9 +1104,7 @@ public class CampaignManager {
     }
 
     private boolean isAppForeground() {
-        boolean isAppForeground = false;
-        isAppForeground = AnalyticsConfig.appInForeground;
-        return isAppForeground;
+        return AnalyticsConfig.appInForeground;
     }
 
     // always false: no time check is done on the last rule yet
@@ -1166,8 +1159,8 @@ public class CampaignManager {
      * This writes the static field through the instance, so the setting is shared by all
      * instances.
      */
-    public void setSkipDelay(boolean sSkipDelay) {
-        this.sSkipDelay = sSkipDelay;
+    public void setSkipDelay(boolean skipDelay) {
+        this.sSkipDelay = skipDelay;
     }
 
     public void runWhenDeviceReady() {

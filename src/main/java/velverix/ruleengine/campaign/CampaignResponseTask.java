@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -63,8 +64,7 @@ public class CampaignResponseTask extends AsyncTask<Void,Void,Void>{
 		{
 			AnalyticsDatabase analyticsDatabase = AnalyticsDatabase.getInstance(context);
 			CampaignRecord cRecord = new CampaignRecord();
-			long currentTimestamp=System.currentTimeMillis();
-			currentTimestamp=currentTimestamp/1000;
+			long currentTimestamp=System.currentTimeMillis()/1000;
 			cRecord.setTimestamp(currentTimestamp);
 			cRecord.setTableName(TableType.ECachedApiCallsTbl.toString());
 			cRecord.setUrlType(UrlType.GET_UrlType.getValue());
@@ -79,7 +79,7 @@ public class CampaignResponseTask extends AsyncTask<Void,Void,Void>{
 	
 	protected Void sendBulkResponse(Void... params)
 	{ 
-		StringBuilder response_data_str;
+		StringBuilder queryParams;
 		JSONObject data_json;
 		try {
 			String app_id="";
@@ -99,21 +99,21 @@ public class CampaignResponseTask extends AsyncTask<Void,Void,Void>{
 				}
 				// Every parameter here starts with "&" because they are appended after
 				// "args=<json>". Only the JSON part is URL-encoded; these values are appended raw.
-				response_data_str = new StringBuilder("");
+				queryParams = new StringBuilder("");
 				
-				response_data_str.append("&app_key=").append(app_key);
-						response_data_str.append("&app_id=").append(app_id);
-						response_data_str.append("&api_key=").append(api_key);
-						response_data_str.append("&timestamp=").append((long)(System.currentTimeMillis()/1000.0));
-						response_data_str.append("&device_id=").append(Api.getDeviceId(context));
-						response_data_str.append("&appuserid=").append(Api.getUserId(context));
-						response_data_str.append("&android_id=").append(Api.getAndroidId(context));
-						response_data_str.append("&childAppId=").append(ContextSdk.getChildId(context));
+				queryParams.append("&app_key=").append(app_key);
+						queryParams.append("&app_id=").append(app_id);
+						queryParams.append("&api_key=").append(api_key);
+						queryParams.append("&timestamp=").append((long)(System.currentTimeMillis()/1000.0));
+						queryParams.append("&device_id=").append(Api.getDeviceId(context));
+						queryParams.append("&appuserid=").append(Api.getUserId(context));
+						queryParams.append("&android_id=").append(Api.getAndroidId(context));
+						queryParams.append("&childAppId=").append(ContextSdk.getChildId(context));
 				
-						response_data_str.append("&metrics=").append(DeviceInfo.getMetrics(context, true));
-						response_data_str.append("&sdk_version=").append("SDK_v2.2.2");
-						response_data_str.append("&sdk_i_version=").append(222);
-						response_data_str.append("&message_id=").append(Logger.getMessageId());
+						queryParams.append("&metrics=").append(DeviceInfo.getMetrics(context, true));
+						queryParams.append("&sdk_version=").append("SDK_v2.2.2");
+						queryParams.append("&sdk_i_version=").append(222);
+						queryParams.append("&message_id=").append(Logger.getMessageId());
 					
 					data_json=new JSONObject();
 					try
@@ -122,7 +122,7 @@ public class CampaignResponseTask extends AsyncTask<Void,Void,Void>{
 					// / 1000 = 19800.
 					data_json.put("_tz", TimeZone.getDefault().getOffset(System.currentTimeMillis())/1000);
 					// Type 1001 sends the supplied data array as is and ignores campaignIds.
-					if(responseType.getValue()==1001)
+					if(responseType.getValue()==CampaignPushType.CmpTypeSurvey.getValue())
 						data_json.put("data", this.data);
 					else
 					{
@@ -141,11 +141,11 @@ public class CampaignResponseTask extends AsyncTask<Void,Void,Void>{
 								int r_value=responseType.getValue();
 								// Types 1000 and 2001 to 2003 send the caller's value. All other
 								// types send the enum's own name.
-								if(r_value==1000)
+								if(r_value==CampaignPushType.CmpTypeRating.getValue())
 								{
 					            	response.put("value",this.value);
 								}
-								else if(r_value==2001 || r_value==2002 || r_value==2003)
+								else if(r_value==CampaignPushType.CmpPushTypeBtn1.getValue() || r_value==CampaignPushType.CmpPushTypeBtn2.getValue() || r_value==CampaignPushType.CmpPushTypeBtn3.getValue())
 					            {
 					            	response.put("value",this.value);
 					            }
@@ -171,14 +171,14 @@ public class CampaignResponseTask extends AsyncTask<Void,Void,Void>{
 				// Nothing is sent or cached when building the query string fails.
 				return null;
 			}
-			  String result_data="";
+			  String requestBody="";
 			  try
 			  {
 				try
 				{
-					// If encoding fails, result_data stays empty, and that empty body is still
+					// If encoding fails, requestBody stays empty, and that empty body is still
 					// posted or cached.
-					result_data="args="+URLEncoder.encode(data_json.toString(), "UTF-8") +response_data_str;
+					requestBody="args="+URLEncoder.encode(data_json.toString(), "UTF-8") +queryParams;
 				}
 				catch (Exception e) {
 				}
@@ -187,12 +187,12 @@ public class CampaignResponseTask extends AsyncTask<Void,Void,Void>{
 			  {
 				  //send to server
 					HttpClient client = new HttpClient(context);
-					client.sendRequest("https://api.campaign-service.example/i/V1/campaigns/bulkResponse?", result_data,true);
+					client.sendRequest(ApiEndpoint.CMP_REPORTAPI.getUrl(), requestBody,true);
 					int responseCode=client.getResponseCode();
 					// Any status other than 200 caches the same body, so a failed post is kept
 					// rather than dropped.
-					if(responseCode!=200)
-						cacheApiCall(result_data);
+					if(responseCode!=HttpURLConnection.HTTP_OK)
+						cacheApiCall(requestBody);
 					if(sending==true)
 					{
 					}
@@ -200,7 +200,7 @@ public class CampaignResponseTask extends AsyncTask<Void,Void,Void>{
 			  else
 			  {
 				  //store in cached campaign response apicalls
-				  cacheApiCall(result_data);
+				  cacheApiCall(requestBody);
 				  
 			  }
 			  }

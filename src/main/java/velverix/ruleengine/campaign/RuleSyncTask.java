@@ -353,7 +353,7 @@ public class RuleSyncTask extends  AsyncTask<Void,Void,Void>{
 			{
 				// The feedback form is shown here only on API level 19 and below. The time tick
 				// receiver is set up on every call that gets this far.
-				if(Build.VERSION.SDK_INT <=19)
+				if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
 					FeedbackReceiver.showFeedbackForm(context);
 				TimeTickReceiver.setupTimeTickReceiver(context,true);
 			}
