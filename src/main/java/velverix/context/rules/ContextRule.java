@@ -90,7 +90,7 @@ public class ContextRule {
     }
 
 
-    private Boolean compareTimeRange(String operand, String operator, boolean equal, int currHour, int start_hour, int currMin, int currSec, int end_hour) {
+    private Boolean compareTimeRange(String operand, String operator, boolean inside, int currHour, int start_hour, int currMin, int currSec, int end_hour) {
 
         // The result stays false when operand or operator is empty or the test throws.
         Boolean result = new Boolean(false);
@@ -99,7 +99,7 @@ public class ContextRule {
             //operand and operator have to be present
             if ((operand != null && operand.length() > 0) && (operator != null && operator.length() > 0)) {
 
-                if (equal) {
+                if (inside) {
 
                     //current time has to lie inside the range
                     if ((currHour >= start_hour) && (currHour > start_hour || currMin >= 1)
@@ -195,12 +195,12 @@ public class ContextRule {
     /**
      * method to compare values
      *
-     * @param cage    operator present in json
-     * @param v_json  actual current events metric matching value
-     * @param v_event value given inside json
+     * @param operator      operator present in json
+     * @param eventValue    actual current events metric matching value
+     * @param expectedValue value given inside json
      * @return result in case condition gets satisfied
      */
-    private boolean compareValues(String cage, Object v_json, Object v_event) {
+    private boolean compareValues(String operator, Object eventValue, Object expectedValue) {
 
         //temp result variable
         boolean result = false;
@@ -212,89 +212,89 @@ public class ContextRule {
             // value never matches a Long event value. Comparisons read as event value op expected
             // value: lt passes when the event value is smaller. Strings compare ignoring case,
             // booleans and strings accept only eq and neq, and any other op returns false.
-            if (v_event instanceof Integer) {
+            if (expectedValue instanceof Integer) {
 
-                if (cage.equalsIgnoreCase("eq") && ((Integer) v_json).intValue() == ((Integer) v_event).intValue()) {
-
-                    result = true;
-                } else if (cage.equalsIgnoreCase("neq") && ((Integer) v_json).intValue() != ((Integer) v_event).intValue()) {
+                if (operator.equalsIgnoreCase("eq") && ((Integer) eventValue).intValue() == ((Integer) expectedValue).intValue()) {
 
                     result = true;
-                } else if (cage.equalsIgnoreCase("lt") && ((Integer) v_json) < (Integer) v_event) {
+                } else if (operator.equalsIgnoreCase("neq") && ((Integer) eventValue).intValue() != ((Integer) expectedValue).intValue()) {
 
                     result = true;
-                } else if (cage.equalsIgnoreCase("lte") && ((Integer) v_json) <= (Integer) v_event) {
+                } else if (operator.equalsIgnoreCase("lt") && ((Integer) eventValue) < (Integer) expectedValue) {
 
                     result = true;
-                } else if (cage.equalsIgnoreCase("gt") && ((Integer) v_json) > (Integer) v_event) {
+                } else if (operator.equalsIgnoreCase("lte") && ((Integer) eventValue) <= (Integer) expectedValue) {
 
                     result = true;
-                } else if (cage.equalsIgnoreCase("gte") && ((Integer) v_json) >= (Integer) v_event) {
+                } else if (operator.equalsIgnoreCase("gt") && ((Integer) eventValue) > (Integer) expectedValue) {
 
                     result = true;
-                }
-
-
-            } else if (v_event instanceof Float || v_event instanceof Double) {
-
-                if (cage.equalsIgnoreCase("eq") && ((Double) v_json).doubleValue() == ((Double) v_event).doubleValue()) {
-
-                    result = true;
-                } else if (cage.equalsIgnoreCase("neq") && ((Double) v_json).doubleValue() != ((Double) v_event).doubleValue()) {
-
-                    result = true;
-                } else if (cage.equalsIgnoreCase("lt") && ((Double) v_json) < (Double) v_event) {
-
-                    result = true;
-                } else if (cage.equalsIgnoreCase("lte") && ((Double) v_json) <= (Double) v_event) {
-
-                    result = true;
-                } else if (cage.equalsIgnoreCase("gt") && ((Double) v_json) > (Double) v_event) {
-
-                    result = true;
-                } else if (cage.equalsIgnoreCase("gte") && ((Double) v_json) >= (Double) v_event) {
+                } else if (operator.equalsIgnoreCase("gte") && ((Integer) eventValue) >= (Integer) expectedValue) {
 
                     result = true;
                 }
 
 
-            } else if (v_event instanceof Long) {
-                if (cage.equalsIgnoreCase("eq") && ((Long) v_json).longValue() == ((Long) v_event).longValue()) {
+            } else if (expectedValue instanceof Float || expectedValue instanceof Double) {
+
+                if (operator.equalsIgnoreCase("eq") && ((Double) eventValue).doubleValue() == ((Double) expectedValue).doubleValue()) {
 
                     result = true;
-                } else if (cage.equalsIgnoreCase("neq") && ((Long) v_json).longValue() != ((Long) v_event).longValue()) {
+                } else if (operator.equalsIgnoreCase("neq") && ((Double) eventValue).doubleValue() != ((Double) expectedValue).doubleValue()) {
 
                     result = true;
-                } else if (cage.equalsIgnoreCase("lt") && ((Long) v_json) < (Long) v_event) {
+                } else if (operator.equalsIgnoreCase("lt") && ((Double) eventValue) < (Double) expectedValue) {
 
                     result = true;
-                } else if (cage.equalsIgnoreCase("lte") && ((Long) v_json) <= (Long) v_event) {
+                } else if (operator.equalsIgnoreCase("lte") && ((Double) eventValue) <= (Double) expectedValue) {
 
                     result = true;
-                } else if (cage.equalsIgnoreCase("gt") && ((Long) v_json) > (Long) v_event) {
+                } else if (operator.equalsIgnoreCase("gt") && ((Double) eventValue) > (Double) expectedValue) {
 
                     result = true;
-                } else if (cage.equalsIgnoreCase("gte") && ((Long) v_json) >= (Long) v_event) {
-
-                    result = true;
-                }
-
-            } else if (v_event instanceof Boolean) {
-                if (cage.equalsIgnoreCase("eq") && ((Boolean) v_json).booleanValue() == ((Boolean) v_event).booleanValue()) {
-
-                    result = true;
-                } else if (cage.equalsIgnoreCase("neq") && ((Boolean) v_json).booleanValue() != ((Boolean) v_event).booleanValue()) {
+                } else if (operator.equalsIgnoreCase("gte") && ((Double) eventValue) >= (Double) expectedValue) {
 
                     result = true;
                 }
 
-            } else if (v_event instanceof String) {
 
-                if (cage.equalsIgnoreCase("eq") && ((String) v_json).equalsIgnoreCase((String) v_event)) {
+            } else if (expectedValue instanceof Long) {
+                if (operator.equalsIgnoreCase("eq") && ((Long) eventValue).longValue() == ((Long) expectedValue).longValue()) {
+
+                    result = true;
+                } else if (operator.equalsIgnoreCase("neq") && ((Long) eventValue).longValue() != ((Long) expectedValue).longValue()) {
+
+                    result = true;
+                } else if (operator.equalsIgnoreCase("lt") && ((Long) eventValue) < (Long) expectedValue) {
+
+                    result = true;
+                } else if (operator.equalsIgnoreCase("lte") && ((Long) eventValue) <= (Long) expectedValue) {
+
+                    result = true;
+                } else if (operator.equalsIgnoreCase("gt") && ((Long) eventValue) > (Long) expectedValue) {
+
+                    result = true;
+                } else if (operator.equalsIgnoreCase("gte") && ((Long) eventValue) >= (Long) expectedValue) {
+
+                    result = true;
+                }
+
+            } else if (expectedValue instanceof Boolean) {
+                if (operator.equalsIgnoreCase("eq") && ((Boolean) eventValue).booleanValue() == ((Boolean) expectedValue).booleanValue()) {
+
+                    result = true;
+                } else if (operator.equalsIgnoreCase("neq") && ((Boolean) eventValue).booleanValue() != ((Boolean) expectedValue).booleanValue()) {
+
+                    result = true;
+                }
+
+            } else if (expectedValue instanceof String) {
+
+                if (operator.equalsIgnoreCase("eq") && ((String) eventValue).equalsIgnoreCase((String) expectedValue)) {
 
                     result = true;
 
-                } else if (cage.equalsIgnoreCase("neq") && !((String) v_json).equalsIgnoreCase((String) v_event)) {
+                } else if (operator.equalsIgnoreCase("neq") && !((String) eventValue).equalsIgnoreCase((String) expectedValue)) {
 
                     result = true;
                 }
@@ -478,8 +478,8 @@ public class ContextRule {
                                     // process set to false marks a condition that needs no check,
                                     // and it counts as satisfied. A missing process key marks the
                                     // old format, which is read differently below.
-                                    boolean b1 = whatObj.getBoolean("process");
-                                    if (!b1) {
+                                    boolean process = whatObj.getBoolean("process");
+                                    if (!process) {
 
                                         list.add(new Boolean(true));
                                         continue;
@@ -494,7 +494,7 @@ public class ContextRule {
                                 if (operator.equalsIgnoreCase("eq")) {
 
                                     //get result
-                                    boolean b1 = whatObj.getBoolean("value");
+                                    boolean expectedState = whatObj.getBoolean("value");
 
                                     //check if old flag value in case of old consequents
                                     if (old) {
@@ -503,7 +503,7 @@ public class ContextRule {
                                         // requires the operand to be listed in
                                         // AnalyticsConfig.analyticsKeys, and value false requires
                                         // it to be absent.
-                                        if (b1) {
+                                        if (expectedState) {
 
                                             if (hasAnalyticsKey(operand)) {
                                                 list.add(new Boolean(true));
@@ -526,7 +526,7 @@ public class ContextRule {
 
                                     } else {
                                         //current state has to match the expected value
-                                        boolean stateMatched = whatObj.optBoolean("cstate", false) == b1;
+                                        boolean stateMatched = whatObj.optBoolean("cstate", false) == expectedState;
 
                                         //verify if count gets satisfied or not from condition
                                         boolean countMatched = false;
@@ -585,16 +585,16 @@ public class ContextRule {
 
                                                         if (this.whatConditions != null && this.whatConditions.length() > 0) {
 
-                                                            JSONObject whatObj_e = this.whatConditions.getJSONObject(0);
+                                                            JSONObject firstWhatObj = this.whatConditions.getJSONObject(0);
 
-                                                            if (whatObj_e != null) {
+                                                            if (firstWhatObj != null) {
 
-                                                                String temp_unique_id = whatObj_e.optString("operand");
+                                                                String firstOperand = firstWhatObj.optString("operand");
 
-                                                                if (temp_unique_id.equalsIgnoreCase(e_name)) {
+                                                                if (firstOperand.equalsIgnoreCase(e_name)) {
 
-                                                                    e_time = whatObj_e.optLong("etime");
-                                                                    c_time = whatObj_e.optLong("ctime");
+                                                                    e_time = firstWhatObj.optLong("etime");
+                                                                    c_time = firstWhatObj.optLong("ctime");
 
 
                                                                 }
@@ -982,7 +982,7 @@ public class ContextRule {
                             // Network. Other categories add nothing.
                             String category = whereObj.getString("category");
                             boolean b = true;
-                            boolean start = false;
+                            boolean matchedIn = false;
 
                             if ((operand != null && operand.length() > 0) && (operator != null && operator.length() > 0)) {
 
@@ -1009,7 +1009,7 @@ public class ContextRule {
 
 
                                                     b = true;
-                                                    start = true;
+                                                    matchedIn = true;
 
                                                     break;
                                                 } else {
@@ -1021,7 +1021,7 @@ public class ContextRule {
 
                                                 if (type.equalsIgnoreCase(s1)) {
 
-                                                    start = false;
+                                                    matchedIn = false;
                                                     b = false;
                                                     break;
                                                 } else {
@@ -1034,7 +1034,7 @@ public class ContextRule {
                                         }
                                         if (operator.equalsIgnoreCase("in")) {
 
-                                            if (start) {
+                                            if (matchedIn) {
 
 
                                                 where_conditions_evaluate.add(new Boolean(true));
@@ -1361,7 +1361,7 @@ public class ContextRule {
         Object v_event = null;
 
         //list of ids which is never filled, so the branches using it never run
-        JSONArray j_obj = null;
+        JSONArray idList = null;
 
         try {
             //check if operand value is atRisk attribute
@@ -1538,10 +1538,10 @@ public class ContextRule {
                     long current_time = (int) (System.currentTimeMillis() / 1000);
 
 
-                    long current_time_minute = current_time - json_value * 60;
+                    long cutoffTime = current_time - json_value * 60;
 
                     if (operand.equalsIgnoreCase("fs")) {
-                        if (event_value >= current_time_minute) {
+                        if (event_value >= cutoffTime) {
                             result = true;
                         } else {
                             result = false;
@@ -1549,7 +1549,7 @@ public class ContextRule {
                         }
                     } else if (operand.equalsIgnoreCase("ls")) {
 
-                        if (event_value <= current_time_minute) {
+                        if (event_value <= cutoffTime) {
                             result = true;
                         } else {
                             result = false;
@@ -1565,11 +1565,11 @@ public class ContextRule {
 
                 // For hours 2 the cutoff is now minus 7200 seconds. Operands other than fs and ls
                 // leave the result false.
-                long current_time_minute = current_time - (json_value * 60 * 60);
+                long cutoffTime = current_time - (json_value * 60 * 60);
 
 
                 if (operand.equalsIgnoreCase("fs")) {
-                    if (event_value >= current_time_minute) {
+                    if (event_value >= cutoffTime) {
                         result = true;
                     } else {
                         result = false;
@@ -1577,7 +1577,7 @@ public class ContextRule {
                     }
                 } else if (operand.equalsIgnoreCase("ls")) {
 
-                    if (event_value <= current_time_minute) {
+                    if (event_value <= cutoffTime) {
                         result = true;
                     } else {
                         result = false;
@@ -1591,11 +1591,11 @@ public class ContextRule {
                 long current_time = (int) (System.currentTimeMillis() / 1000);
 
                 // For days 1 the cutoff is now minus 86400 seconds.
-                long current_time_minute = current_time - (json_value * 60 * 60 * 24);
+                long cutoffTime = current_time - (json_value * 60 * 60 * 24);
 
 
                 if (operand.equalsIgnoreCase("fs")) {
-                    if (event_value >= current_time_minute) {
+                    if (event_value >= cutoffTime) {
                         result = true;
                     } else {
                         result = false;
@@ -1603,7 +1603,7 @@ public class ContextRule {
                     }
                 } else if (operand.equalsIgnoreCase("ls")) {
 
-                    if (event_value <= current_time_minute) {
+                    if (event_value <= cutoffTime) {
                         result = true;
                     } else {
                         result = false;
@@ -1834,67 +1834,67 @@ public class ContextRule {
 
                         Integer js_event_v = (Integer) v_event;
                         Integer json_v_value = (Integer) o_value;
-                        Integer actual_event_v = null;
+                        Integer threshold = null;
 
 
                         if (operand.equalsIgnoreCase("tsd")) {
 
-                            actual_event_v = json_v_value * 60;
+                            threshold = json_v_value * 60;
                         } else {
 
-                            actual_event_v = json_v_value;
+                            threshold = json_v_value;
                         }
 
 
-                        result = js_event_v <= actual_event_v;
+                        result = js_event_v <= threshold;
                     } else if (v_event.getClass() == Long.class) {
 
 
                         Long js_event_v = (Long) v_event;
                         Long json_v_value = (Long) o_value;
-                        Long actual_event_v = null;
+                        Long threshold = null;
 
 
                         if (operand.equalsIgnoreCase("tsd")) {
 
-                            actual_event_v = json_v_value * 60;
+                            threshold = json_v_value * 60;
                         } else {
 
-                            actual_event_v = json_v_value;
+                            threshold = json_v_value;
                         }
-                        result = js_event_v <= actual_event_v;
+                        result = js_event_v <= threshold;
                     } else if (v_event.getClass() == Float.class) {
 
                         Float js_event_v = (Float) v_event;
                         Float json_v_value = (Float) o_value;
-                        Float actual_event_v = null;
+                        Float threshold = null;
 
 
                         if (operand.equalsIgnoreCase("tsd")) {
-                            actual_event_v = json_v_value * 60;
+                            threshold = json_v_value * 60;
                         } else {
 
-                            actual_event_v = json_v_value;
+                            threshold = json_v_value;
                         }
 
 
-                        result = js_event_v <= actual_event_v;
+                        result = js_event_v <= threshold;
                     } else if (v_event.getClass() == Double.class) {
 
 
                         Double js_event_v = (Double) v_event;
                         Double json_v_value = (Double) o_value;
-                        Double actual_event_v = null;
+                        Double threshold = null;
 
                         if (operand.equalsIgnoreCase("tsd")) {
-                            actual_event_v = json_v_value * 60;
+                            threshold = json_v_value * 60;
                         } else {
 
-                            actual_event_v = json_v_value;
+                            threshold = json_v_value;
                         }
 
 
-                        result = js_event_v <= actual_event_v;
+                        result = js_event_v <= threshold;
                     }
 
 
@@ -1914,32 +1914,32 @@ public class ContextRule {
 
                 } else if (v_event != null) {
                     if (v_event.getClass() == String.class) {
-                        String json_event_v = (String) v_event;
-                        String actual_event_v = (String) o_value;
+                        String eventValue = (String) v_event;
+                        String expectedValue = (String) o_value;
 
-                        result = actual_event_v.equalsIgnoreCase(json_event_v);
+                        result = expectedValue.equalsIgnoreCase(eventValue);
                     } else if (v_event.getClass() == Integer.class) {
 
-                        Integer json_v = (Integer) v_event;
-                        Integer actual_v = (Integer) o_value;
+                        Integer eventValue = (Integer) v_event;
+                        Integer expectedValue = (Integer) o_value;
 
-                        result = json_v.equals(actual_v);
+                        result = eventValue.equals(expectedValue);
 
                     } else if (v_event.getClass() == Long.class) {
 
-                        Long json_v = (Long) v_event;
-                        Long actual_v = (Long) o_value;
+                        Long eventValue = (Long) v_event;
+                        Long expectedValue = (Long) o_value;
 
-                        result = json_v.equals(actual_v);
+                        result = eventValue.equals(expectedValue);
                     } else if (v_event.getClass() == Float.class) {
-                        Float json_v = (Float) v_event;
-                        Float actual_v = (Float) o_value;
+                        Float eventValue = (Float) v_event;
+                        Float expectedValue = (Float) o_value;
 
-                        result = json_v.equals(actual_v);
+                        result = eventValue.equals(expectedValue);
                     } else if (v_event.getClass() == Double.class) {
-                        Double json_v = (Double) v_event;
-                        Double actual_v = (Double) o_value;
-                        result = json_v.equals(actual_v);
+                        Double eventValue = (Double) v_event;
+                        Double expectedValue = (Double) o_value;
+                        result = eventValue.equals(expectedValue);
                     }
 
                 }
@@ -1959,37 +1959,37 @@ public class ContextRule {
 
 
                     if (v_event.getClass() == String.class) {
-                        String json_event_v = (String) v_event;
-                        String actual_event_v = (String) o_value;
+                        String eventValue = (String) v_event;
+                        String expectedValue = (String) o_value;
 
-                        result = !(actual_event_v.equalsIgnoreCase(json_event_v));
+                        result = !(expectedValue.equalsIgnoreCase(eventValue));
                     } else if (v_event.getClass() == Long.class) {
 
-                        Long json_v = (Long) v_event;
-                        Long actual_v = (Long) o_value;
+                        Long eventValue = (Long) v_event;
+                        Long expectedValue = (Long) o_value;
 
-                        result = !json_v.equals(actual_v);
+                        result = !eventValue.equals(expectedValue);
 
                     } else if (v_event.getClass() == Integer.class) {
 
 
-                        Integer json_v = (Integer) v_event;
-                        Integer actual_v = (Integer) o_value;
+                        Integer eventValue = (Integer) v_event;
+                        Integer expectedValue = (Integer) o_value;
 
-                        result = !json_v.equals(actual_v);
+                        result = !eventValue.equals(expectedValue);
 
                     } else if (v_event.getClass() == Float.class) {
 
-                        Float json_v = (Float) v_event;
-                        Float actual_v = (Float) o_value;
+                        Float eventValue = (Float) v_event;
+                        Float expectedValue = (Float) o_value;
 
-                        result = !json_v.equals(actual_v);
+                        result = !eventValue.equals(expectedValue);
 
                     } else if (v_event.getClass() == Double.class) {
-                        Double json_v = (Double) v_event;
-                        Double actual_v = (Double) o_value;
+                        Double eventValue = (Double) v_event;
+                        Double expectedValue = (Double) o_value;
 
-                        result = !json_v.equals(actual_v);
+                        result = !eventValue.equals(expectedValue);
 
                     }
 
@@ -1997,7 +1997,7 @@ public class ContextRule {
                 }
             } else if (operator.equalsIgnoreCase("exists")) {
 
-                Boolean actual_result = (Boolean) o_value;
+                Boolean expectInstalled = (Boolean) o_value;
 
 
                 // exists is evaluated only for competingapps.apps.0, and other operands return
@@ -2005,19 +2005,19 @@ public class ContextRule {
                 // false passes when none does, including when the list is empty.
                 if (operand.equalsIgnoreCase("competingapps.apps.0")) {
 
-                    if (actual_result) {
+                    if (expectInstalled) {
 
                         if (v_string != null && v_string.length() > 0) {
 
 
-                            JSONArray json_app_version_array = new JSONArray(v_string);
+                            JSONArray competingApps = new JSONArray(v_string);
 
 
-                            for (int i = 0; i < json_app_version_array.length(); i++) {
+                            for (int i = 0; i < competingApps.length(); i++) {
 
-                                JSONObject json_app_version_obj = json_app_version_array.getJSONObject(i);
+                                JSONObject competingApp = competingApps.getJSONObject(i);
 
-                                Intent launchIntent = ContextApplication.appContext.getPackageManager().getLaunchIntentForPackage(json_app_version_obj.getString("package"));
+                                Intent launchIntent = ContextApplication.appContext.getPackageManager().getLaunchIntentForPackage(competingApp.getString("package"));
 
                                 if (launchIntent != null) {
 
@@ -2034,15 +2034,15 @@ public class ContextRule {
 
                         if (v_string != null && v_string.length() > 0) {
 
-                            JSONArray json_app_version_array = new JSONArray(v_string);
+                            JSONArray competingApps = new JSONArray(v_string);
 
                             result = true;
 
-                            for (int i = 0; i < json_app_version_array.length(); i++) {
+                            for (int i = 0; i < competingApps.length(); i++) {
 
-                                JSONObject json_app_version_obj = json_app_version_array.getJSONObject(i);
+                                JSONObject competingApp = competingApps.getJSONObject(i);
 
-                                Intent launchIntent = ContextApplication.appContext.getPackageManager().getLaunchIntentForPackage(json_app_version_obj.getString("package"));
+                                Intent launchIntent = ContextApplication.appContext.getPackageManager().getLaunchIntentForPackage(competingApp.getString("package"));
 
                                 if (launchIntent != null) {
 
@@ -2086,19 +2086,19 @@ public class ContextRule {
                                     try {
 
 
-                                        JSONArray json_app_version_array = new JSONArray(v_string);
+                                        JSONArray competingApps = new JSONArray(v_string);
 
                                         String app_package_name = "";
-                                        boolean exists_id_in_app_version = false;
+                                        boolean idFound = false;
 
-                                        for (int j = 0; j < json_app_version_array.length(); j++) {
+                                        for (int j = 0; j < competingApps.length(); j++) {
 
-                                            JSONObject json_app_version_obj = json_app_version_array.getJSONObject(j);
+                                            JSONObject competingApp = competingApps.getJSONObject(j);
 
-                                            if (json_app_version_obj.getString("id").equalsIgnoreCase(json_value)) {
+                                            if (competingApp.getString("id").equalsIgnoreCase(json_value)) {
 
-                                                exists_id_in_app_version = true;
-                                                app_package_name = json_app_version_obj.getString("package");
+                                                idFound = true;
+                                                app_package_name = competingApp.getString("package");
                                                 break;
 
                                             }
@@ -2107,7 +2107,7 @@ public class ContextRule {
                                         }
 
 
-                                        if (exists_id_in_app_version) {
+                                        if (idFound) {
 
                                             if (app_package_name != null && app_package_name.length() > 0) {
 
@@ -2144,12 +2144,12 @@ public class ContextRule {
                                         }
 
 
-                                    } else if (j_obj != null) {
+                                    } else if (idList != null) {
 
 
-                                        for (int j = 0; j < j_obj.length(); j++) {
+                                        for (int j = 0; j < idList.length(); j++) {
 
-                                            String actual_id = (String) j_obj.get(j);
+                                            String actual_id = (String) idList.get(j);
 
                                             if (json_value.equalsIgnoreCase(actual_id)) {
 
@@ -2210,20 +2210,20 @@ public class ContextRule {
                                     try {
 
 
-                                        JSONArray json_app_version_array = new JSONArray(v_string);
+                                        JSONArray competingApps = new JSONArray(v_string);
 
                                         String app_package_name = "";
 
-                                        boolean exists_id_in_app_version = false;
+                                        boolean idFound = false;
 
-                                        for (int j = 0; j < json_app_version_array.length(); j++) {
+                                        for (int j = 0; j < competingApps.length(); j++) {
 
-                                            JSONObject json_app_version_obj = json_app_version_array.getJSONObject(j);
+                                            JSONObject competingApp = competingApps.getJSONObject(j);
 
-                                            if (json_app_version_obj.getString("id").equalsIgnoreCase(json_value)) {
+                                            if (competingApp.getString("id").equalsIgnoreCase(json_value)) {
 
-                                                exists_id_in_app_version = true;
-                                                app_package_name = json_app_version_obj.getString("package");
+                                                idFound = true;
+                                                app_package_name = competingApp.getString("package");
                                                 break;
 
                                             }
@@ -2232,7 +2232,7 @@ public class ContextRule {
                                         }
 
 
-                                        if (exists_id_in_app_version) {
+                                        if (idFound) {
 
                                             if (app_package_name != null && app_package_name.length() > 0) {
 
@@ -2266,12 +2266,12 @@ public class ContextRule {
                                             break;
 
                                         }
-                                    } else if (j_obj != null) {
+                                    } else if (idList != null) {
 
 
-                                        for (int j = 0; j < j_obj.length(); j++) {
+                                        for (int j = 0; j < idList.length(); j++) {
 
-                                            String actual_id = (String) j_obj.get(j);
+                                            String actual_id = (String) idList.get(j);
 
                                             if (json_value.equalsIgnoreCase(actual_id)) {
 
@@ -2875,23 +2875,20 @@ public class ContextRule {
      *
      * @param adType      type of message specified in json file
      * @param context     current application context
-     * @param internalAds number of times the message was shown already
+     * @param shownCount number of times the message was shown already
      * @param countsData  object containing counts keyed by day timestamp
      * @return true in case message is eligible to show
      */
-    public boolean isEligibleToShow(String adType, Context context, int internalAds, JSONObject countsData) {
+    public boolean isEligibleToShow(String adType, Context context, int shownCount, JSONObject countsData) {
 
 
         boolean result = false;
 
         try {
 
-            long sDate = startDate;
-            long eDate = endDate;
-
             // The date window is checked only when a start date is set. A rule without sd skips it
             // entirely.
-            if (sDate > 0) {
+            if (startDate > 0) {
                 int offSet = TimeZone.getDefault().getOffset(System.currentTimeMillis());
                 long currentTime = System.currentTimeMillis() + offSet;
 
@@ -2899,24 +2896,24 @@ public class ContextRule {
                 // offset is added to UTC now. In a zone at UTC+5:30 the offset is 19,800,000 ms.
                 // With a start date set but no end date, endDate stays -1, every current time lies
                 // past it, and the message is never eligible.
-                if (currentTime < sDate || currentTime > eDate) {
+                if (currentTime < startDate || currentTime > endDate) {
                     return false;
                 }
 
             }
 
 
-            boolean needVisibleProc = false;
+            boolean appInForeground = false;
             // getForegroundPackage returns either this app's own package or an empty string. A
             // non-empty value here means this app owns the top task.
-            String activityName = getForegroundPackage(context);
+            String foregroundPackage = getForegroundPackage(context);
             // Only IN-APP, RATING and SURVEY messages depend on the foreground state. Other types
-            // skip this block and leave needVisibleProc false.
+            // skip this block and leave appInForeground false.
             if ((adType.equalsIgnoreCase("IN-APP") || adType.equalsIgnoreCase("RATING") || adType.equalsIgnoreCase("SURVEY"))
-                    && activityName != null && activityName.length() > 0) {
+                    && foregroundPackage != null && foregroundPackage.length() > 0) {
 
-                if (activityName.equalsIgnoreCase(context.getPackageName())) {
-                    needVisibleProc = true;
+                if (foregroundPackage.equalsIgnoreCase(context.getPackageName())) {
+                    appInForeground = true;
                 } else {
                     return false;
                 }
@@ -2938,15 +2935,15 @@ public class ContextRule {
 
                 } catch (Exception ex) {
                 }
-                // A limit of 3 blocks the message once internalAds reaches 3. A limit of 0 or
+                // A limit of 3 blocks the message once shownCount reaches 3. A limit of 0 or
                 // less, including an unparsable showMode, never blocks here.
-                if (limit > 0 && internalAds >= limit) {
+                if (limit > 0 && shownCount >= limit) {
                     return false;
                 }
 
                 // For limited messages the fallback on a range error is whether an in-app style
                 // message found this app in the foreground.
-                resultOnError = needVisibleProc;
+                resultOnError = appInForeground;
             }
 
             try {
@@ -2956,13 +2953,13 @@ public class ContextRule {
 
 
                     int rValue = 0;
-                    int days = -1;
+                    int pastDayCount = -1;
 
                     try {
 
                         rValue = Integer.parseInt(rangeValue);
 
-                        days = Integer.parseInt(pastDays);
+                        pastDayCount = Integer.parseInt(pastDays);
                     } catch (Exception ex) {
 
                     }
@@ -2970,7 +2967,7 @@ public class ContextRule {
 
                     // A rangeValue of 0, or either value failing to parse, turns the range check
                     // off. pastDays 0 means all recorded days.
-                    if (rValue != 0 && days != -1) {
+                    if (rValue != 0 && pastDayCount != -1) {
 
                         // With no recorded counts the range check is skipped. A gt rule therefore
                         // does not block a message that has never been counted.
@@ -2978,7 +2975,7 @@ public class ContextRule {
 
                             boolean allTime = false;
 
-                            if (days == 0) {
+                            if (pastDayCount == 0) {
                                 allTime = true;
                             }
 
@@ -3003,14 +3000,14 @@ public class ContextRule {
 
                                 endCalDate = endCalendar.getTime();
 
-                                //start date is (days - 1) days before today
+                                //start date is (pastDayCount - 1) days before today
                                 Calendar startCalendar = Calendar.getInstance();
                                 startCalendar.setTime(endCalDate);
 
                                 // pastDays includes today. With pastDays 3 and today's midnight T,
                                 // the window starts at T minus 2 days. With pastDays 1 the start
                                 // equals today, so only today's key is counted.
-                                startCalendar.add(Calendar.DAY_OF_MONTH, (days - 1) * (-1));
+                                startCalendar.add(Calendar.DAY_OF_MONTH, (pastDayCount - 1) * (-1));
 
                                 startCalDate = startCalendar.getTime();
 
@@ -3365,7 +3362,7 @@ public class ContextRule {
         return result;
     }
 
-    public int getWhoCount(ContextData contextData) {
+    public int getWhoMatchCode(ContextData contextData) {
         // With no who conditions the result is 0, the same as a full match.
         int result = 0;
         try {
@@ -3406,7 +3403,7 @@ public class ContextRule {
                 while (iterator.hasNext()) {
                     // Rule days are zero-based while Calendar counts Sunday as 1. A stored 0
                     // matches Sunday and a stored 6 matches Saturday.
-                    int value = Integer.valueOf(iterator.next().intValue() + 1).intValue();
+                    int value = iterator.next() + 1;
                     if (day == value) {
                         isDayVerified = true;
                         break;
@@ -3500,14 +3497,11 @@ public class ContextRule {
     public boolean isExpired() {
         boolean result = false;
         try {
-            // Reading the expiry date and timestamp
-            long eDate = endDate;
-            long sDate = startDate;
             // Checking whether both of them found
-            if (!(eDate <= 0 || sDate <= 0)) {
+            if (!(endDate <= 0 || startDate <= 0)) {
                 int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
                 long currTime = System.currentTimeMillis() + offset;
-                if (currTime > eDate) {
+                if (currTime > endDate) {
                     result = true;
                 }
             }

@@ -274,7 +274,7 @@ public class RuleSyncTask extends  AsyncTask<Void,Void,Void>{
 							// 0 keeps the current decision, -1 is handled below, and -2 stores the
 							// record without status 1. Any other value or an exception keeps the
 							// record as decided above.
-							int evaluatedResult=rule.getWhoCount(contextData);
+							int evaluatedResult=rule.getWhoMatchCode(contextData);
 							if(saveData==true&& evaluatedResult==0)
 								saveData=true;
 							else if(evaluatedResult==-1)
