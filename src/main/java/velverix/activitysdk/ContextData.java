@@ -4,14 +4,17 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
+import velverix.analytics.handler.EventTracker;
+
 /**
  * One snapshot of the device's context, built by ContextSdk.getCurrentContext and matched by
  * ContextRule.
  */
 public class ContextData {
 
-	private final String eventName;
-	private final String eventData;
+	private String eventName;
+	private String eventData;
+	private boolean eventPending = false;
 	private final String locationType;
 	private final JSONObject geoMetricsData;
 	private final boolean networkRoaming;
@@ -36,13 +39,40 @@ public class ContextData {
 		this.variablesData = variablesData;
 	}
 
+	/**
+	 * A snapshot whose event is the one tracked since the last pass. It is taken from EventTracker
+	 * when first read, so only the pass that matches events uses it up.
+	 */
+	ContextData(String locationType, JSONObject geoMetricsData, boolean networkRoaming, String networkType,
+			JSONObject deviceMetricsData, JSONObject profileData, String competingApps,
+			HashMap<String, Object> variablesData) {
+		this("", null, locationType, geoMetricsData, networkRoaming, networkType, deviceMetricsData, profileData,
+				competingApps, variablesData);
+		eventPending = true;
+	}
+
+	private synchronized void takeTrackedEvent() {
+		if (!eventPending) {
+			return;
+		}
+		eventPending = false;
+		synchronized (EventTracker.class) {
+			eventName = EventTracker.lastEventName;
+			eventData = EventTracker.lastEventData;
+			EventTracker.lastEventName = "";
+			EventTracker.lastEventData = null;
+		}
+	}
+
 	/** The last tracked event's name, "" when none. */
 	public String getEventName() {
+		takeTrackedEvent();
 		return eventName;
 	}
 
 	/** The last tracked event's data as a JSON string, null when it had none. */
 	public String getEventData() {
+		takeTrackedEvent();
 		return eventData;
 	}
 

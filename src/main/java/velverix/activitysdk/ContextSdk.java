@@ -15,7 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import velverix.analytics.handler.DeviceInfo;
-import velverix.analytics.handler.EventTracker;
 import velverix.common.model.types.VotingTypes.VoteType;
 import velverix.context.rules.AnalyticsDatabase;
 import velverix.context.rules.CampaignRecord;
@@ -80,16 +79,7 @@ public class ContextSdk {
 			deviceMetrics = DeviceInfo.getMetaData(context);
 		} catch (Exception e) {
 		}
-		// A tracked event is the current event of one pass only.
-		String eventName;
-		String eventData;
-		synchronized (EventTracker.class) {
-			eventName = EventTracker.lastEventName;
-			eventData = EventTracker.lastEventData;
-			EventTracker.lastEventName = "";
-			EventTracker.lastEventData = null;
-		}
-		return new ContextData(eventName, eventData, locationType, geo,
+		return new ContextData(locationType, geo,
 				roaming, networkType, deviceMetrics, profile, competingApps, getVariablesData(context));
 	}
 

@@ -22,7 +22,7 @@ import velverix.ruleengine.campaign.CampaignResponseTask;
  */
 public class EventTracker {
 
-	/** The last tracked event, handed once to ContextSdk.getCurrentContext, which clears it. */
+	/** The last tracked event, handed once to the ContextData that first reads it, which clears it. */
 	public static String lastEventName = "";
 	public static String lastEventData = null;
 

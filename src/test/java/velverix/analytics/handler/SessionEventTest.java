@@ -65,6 +65,19 @@ public class SessionEventTest {
     }
 
     @Test
+    public void aCampaignSyncBetweenAnEventAndItsPassLeavesTheEventToThePass() throws Exception {
+        TestSupport.startSynced("src/test/resources/events.json", 20);
+        TestSupport.runPass("TIME");
+        TestSupport.setStatic(velverix.ruleengine.campaign.CampaignManager.class, "sRunning", true); // its vote finds a pass running
+        EventTracker.trackEvent("purchase", "", null, app);
+        new velverix.ruleengine.campaign.RuleSyncTask(null, app).saveCampaigns("[]", "", "", "");
+        TestSupport.setStatic(velverix.ruleengine.campaign.CampaignManager.class, "sRunning", false);
+        TestSupport.runPass("EVENTS");
+        assertEquals("[]", TestSupport.posted().keySet().toString()); // a pass without its event matches every what-rule
+        assertEquals("[Thanks for coming back]", track("purchase", "", null));
+    }
+
+    @Test
     public void trackedEventsAreStoredMatchWhatConditionsAndAreUploaded() throws Exception {
         TestSupport.startSynced("src/test/resources/events.json", 20);
         TestSupport.runPass("TIME");
